@@ -1,0 +1,13 @@
+/*
+ * Maps a list index to the content type computed for the item there.
+ */
+package com.mellazo.app.ui
+
+class LiveMailContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Turns a list index into a content type by applying contentType to that element.
+ */
+package com.mellazo.app.ui
+
+class MailItemContentType(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<*>
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int) = contentType(items[index])
+}

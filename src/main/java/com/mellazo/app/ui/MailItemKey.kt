@@ -1,0 +1,11 @@
+/*
+ * Turns a list index into a key by applying key to that element.
+ */
+package com.mellazo.app.ui
+
+class MailItemKey(
+    private val key: Function1<Any?, Any?>,
+    private val items: List<*>
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int) = key(items[index])
+}

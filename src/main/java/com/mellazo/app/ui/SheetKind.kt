@@ -1,0 +1,4 @@
+package com.mellazo.app.ui
+
+/** Kinds of bottom sheet. */
+enum class SheetKind { NewChat, MailSettings }

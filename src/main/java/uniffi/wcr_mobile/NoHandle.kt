@@ -1,0 +1,6 @@
+/*
+ * Declares a stateless singleton object that has no members or behaviour.
+ */
+package uniffi.wcr_mobile
+
+object NoHandle
