@@ -413,7 +413,7 @@ private const val UNIFFI_HANDLEMAP_DELTA: Long = 2L
 /**
  * @suppress
  */
-fun <T> uniffiTraitInterfaceCall(
+internal fun <T> uniffiTraitInterfaceCall(
     callStatus: UniffiRustCallStatus,
     makeCall: () -> T,
     writeReturn: (T) -> Unit,
@@ -440,7 +440,7 @@ fun <T> uniffiTraitInterfaceCall(
 
 // Like uniffiTraitInterfaceCall, but exceptions of type E are lowered as declared errors.
 @Suppress("UNCHECKED_CAST")
-inline fun <T, reified E: kotlin.Throwable> uniffiTraitInterfaceCallWithError(
+internal inline fun <T, reified E: kotlin.Throwable> uniffiTraitInterfaceCallWithError(
     callStatus: UniffiRustCallStatus,
     makeCall: () -> T,
     writeReturn: (T) -> Unit,

@@ -68,9 +68,11 @@ object AppUpdate {
         // "1.1.0" has no "-rc", so only releases/latest is fetched and pick receives a single
         // release.
         val prerelease = isRc("1.1.0")
+        // The feed's address; -Dmellazo.releases points it at a stand-in.
+        val repo = System.getProperty("mellazo.releases", REPO)
         // Release candidates need the list endpoint; stable builds only look at the latest release.
-        val url = if (prerelease) "$REPO/releases?per_page=10"
-                  else "$REPO/releases/latest"
+        val url = if (prerelease) "$repo/releases?per_page=10"
+                  else "$repo/releases/latest"
         val body = get(url)
         // The list endpoint returns a JSON array and latest returns an object; parsing the body as
         // the wrong one throws JSONException.

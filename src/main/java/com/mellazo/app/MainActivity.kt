@@ -9,7 +9,9 @@
 package com.mellazo.app
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -20,6 +22,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.core.content.ContextCompat
 import com.mellazo.app.radio.ListeningService
 import com.mellazo.app.radio.Station
 import com.mellazo.app.ui.App
@@ -80,7 +83,7 @@ class MainActivity : ComponentActivity() {
                 App(
                     radio = radio,
                     look = look,
-                    onLook = {
+                    onLookChange = {
                         look = it
                         prefs.edit().putString("look", it.name).apply()
                     },
@@ -113,3 +116,7 @@ class MainActivity : ComponentActivity() {
         intent?.removeExtra("com.mellazo.app.OPEN")
     }
 }
+
+// True when the app may connect to a Bluetooth radio.
+fun hasBluetooth(context: Context): Boolean =
+    ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED

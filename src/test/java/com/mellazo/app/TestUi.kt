@@ -3,6 +3,9 @@ package com.mellazo.app
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -10,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -19,6 +23,14 @@ object TestUi {
         if (v is ViewRootForTest) return v
         if (v is ViewGroup) for (i in 0 until v.childCount) composeRoot(v.getChildAt(i))?.let { return it }
         return null
+    }
+
+    /** Shows [content] in a bare activity (for App(SimulatedRadio()) and the like) and returns its root. */
+    fun show(content: @Composable () -> Unit): ViewRootForTest {
+        val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        a.setContent(content = content)
+        idle()
+        return composeRoot(a.window.decorView)!!
     }
 
     fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

@@ -25,7 +25,7 @@ object Alerts {
      * so callers need no separate setup step.
      */
     private fun manager(context: Context): NotificationManager {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         val channel = NotificationChannel(
             CHANNEL,
             "Messages and mail",
@@ -98,7 +98,7 @@ object Alerts {
      */
     private fun clear(context: Context, what: String) {
         runCatching {
-            context.getSystemService(NotificationManager::class.java).cancel(what.hashCode())
+            context.getSystemService(NotificationManager::class.java)?.cancel(what.hashCode())
         }
     }
 }

@@ -111,7 +111,7 @@ class ListeningService : Service() {
         private fun notification(context: Context, s: Status): Notification {
             // Creating an existing channel only updates its name and description, so repeating
             // this on every rebuild is harmless.
-            val nm = context.getSystemService(NotificationManager::class.java)
+            val nm = context.getSystemService(NotificationManager::class.java)!!
             // Remove the older channel; the quiet one replaces it.
             runCatching { nm.deleteNotificationChannel(OLD_CHANNEL) }
             nm.createNotificationChannel(

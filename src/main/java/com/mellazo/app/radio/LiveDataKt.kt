@@ -27,7 +27,7 @@ private val dayHhmm = DateTimeFormatter.ofPattern("EEE HH:mm", Locale.UK)
 private val dateHhmm = DateTimeFormatter.ofPattern("d MMM HH:mm", Locale.UK)
 
 /** The array's JSON objects, skipping other entries; empty for a null array. */
-fun objects(array: JSONArray?): List<JSONObject> = array?.let { a ->
+fun JSONArray?.objects(): List<JSONObject> = this?.let { a ->
     buildList { for (i in 0 until a.length()) a.optJSONObject(i)?.let { add(it) } }
 } ?: emptyList()
 

@@ -26,20 +26,20 @@ object LiveJson {
             body = o.optString("body"),
             ts = o.optLong("ts"),
             unread = o.optBoolean("unread"),
-            statusLabel = s?.optString("label") ?: "",
-            statusKey = s?.optString("key") ?: "",
-            statusMark = s?.optString("mark") ?: "",
-            statusReason = s?.optString("reason") ?: "",
+            label = s?.optString("label") ?: "",
+            key = s?.optString("key") ?: "",
+            mark = s?.optString("mark") ?: "",
+            reason = s?.optString("reason") ?: "",
             retry = s?.optBoolean("retry") ?: false,
-            files = objects(o.optJSONArray("files")).map {
+            files = o.optJSONArray("files").objects().map {
                 // A file entry without a size gets 0.
                 MailFile(it.optString("name"), it.optInt("size"), it.optString("path"))
             },
-            fetchState = o.optString("state"),
-            fetchChunks = o.optInt("chunks"),
-            fetchGot = o.optString("got"),
-            fetchKeyed = o.optInt("keyed"),
-            fetchDetail = o.optString("detail"),
+            state = o.optString("state"),
+            chunks = o.optInt("chunks"),
+            got = o.optString("got"),
+            keyed = o.optInt("keyed"),
+            detail = o.optString("detail"),
         )
     }
 
@@ -60,7 +60,7 @@ object LiveJson {
         return MailTab(
             address = o.optString("address"),
             unread = o.optInt("unread"),
-            inningsBlock = if (o.isNull("block")) "" else o.optString("block"),
+            block = if (o.isNull("block")) "" else o.optString("block"),
             gatewayLine = o.optString("gateway_line"),
             getState = g?.optString("state") ?: "",
             getGot = g?.optInt("got") ?: 0,
@@ -94,7 +94,7 @@ object LiveJson {
      * snr follows the same rule as in traffic; a missing last_heard gives 0.
      */
     fun heard(o: JSONObject) = HeardRow(
-        callsign = o.optString("callsign"),
+        call = o.optString("callsign"),
         band = o.optString("band"),
         medium = o.optString("medium"),
         lastHeard = o.optLong("last_heard"),

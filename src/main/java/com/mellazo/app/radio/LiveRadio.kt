@@ -33,14 +33,14 @@ import kotlin.concurrent.thread
 class LiveRadio(
     private val context: Context,
     start: Status,
-    private val sample: Radio = SimulatedRadio(start, animate = false),
+    private val sample: Radio = SimulatedRadio(start, live = false),
 ) : Radio {
 
     // Opens on the Bluetooth link; the first poll fills in the rest.
     private val statusState = mutableStateOf(
         start.copy(
-            link = Link.Bluetooth, audio = BtAudio.Modem73,
-            tncOk = false, tncLine = "starting\u2026", setUp = true,
+            link = Link.Bluetooth, btAudio = BtAudio.Modem73,
+            radioUp = false, radioNote = "starting\u2026", setUp = true, real = true,
         ),
     )
     /**
@@ -159,8 +159,8 @@ class LiveRadio(
             // Your own entry is never direct and has no SNR or last-heard text.
             val mine = MapStation(
                 call = status.call, lat = me.first, lon = me.second,
-                mode = status.mode, grid = status.grid,
-                lastHeard = "", snr = null, direct = false,
+                mode = status.mode, place = status.grid,
+                lastHeard = "", snrDb = null, live = false,
             )
             // Epoch seconds, the unit lastHeard is compared in: a row heard over radio 1,000 s ago
             // is direct, 2,000 s ago is not, and an "inet" or "lan" row never is.
@@ -176,10 +176,10 @@ class LiveRadio(
                     MapStation(
                         call = row.call, lat = p.first, lon = p.second,
                         mode = Mode.entries.firstOrNull { it.id == row.mode } ?: Mode.Radio,
-                        grid = row.grid,
-                        lastHeard = row.lastHeard.whenText(),
-                        snr = row.snr?.toInt(),
-                        direct = row.medium != "inet" && row.medium != "lan" &&
+                        place = row.grid,
+                        lastHeard = whenText(row.lastHeard),
+                        snrDb = row.snr?.toInt(),
+                        live = row.medium != "inet" && row.medium != "lan" &&
                             now - row.lastHeard < 1_800,
                     )
                 }
@@ -355,14 +355,14 @@ class LiveRadio(
         // With no paired radio the rig address stays empty.
         statusState.value = status.copy(
             rig = radioName,
-            rigAddress = link.pairedRadios().firstOrNull()?.address ?: "",
+            btAddress = link.pairedRadios().firstOrNull()?.address ?: "",
         )
         // Either the full station with its poller, or only the clock and network map.
         if (stationOn) {
             runStation(start, radioName)
         } else {
             // Stopped: only the clock and the network map keep running.
-            statusState.value = status.copy(listenInBackground = false, tncLine = "station stopped")
+            statusState.value = status.copy(listenInBackground = false, radioNote = "station stopped")
             headlineState.value = "STATION STOPPED" to "nothing is heard or sent until you press Start station"
             factsState.value = listOf("Station" to "stopped by you on the Radio page")
             // Ticks every POLL_MS and reads the hub every NET_EVERY passes, starting with the
@@ -413,7 +413,7 @@ class LiveRadio(
             if (error != null) {
                 Log.w(TAG, "station did not start: $error")
                 main.post {
-                    statusState.value = status.copy(tncOk = false, tncLine = error)
+                    statusState.value = status.copy(radioUp = false, radioNote = error)
                     factsState.value = listOf("Station" to "did not start: $error")
                     headlineState.value = "STATION DID NOT START" to error
                     show(error)
@@ -489,7 +489,7 @@ class LiveRadio(
     override fun clearChat(name: String) {
         chatsState.value = chatsState.value + (name to emptyList())
         channelsState.value = channels.map {
-            if (it.name == name) it.copy(preview = "", time = "", unread = 0) else it
+            if (it.name == name) it.copy(summary = "", time = "", unread = 0) else it
         }
         thread(isDaemon = true) {
             val error = runCatching { uniffi.wcr_mobile.chatClear(name) }
@@ -503,7 +503,7 @@ class LiveRadio(
      * The status poll later overwrites the encryption fields with what the station reports.
      */
     override fun encrypt(value: String) {
-        statusState.value = withEncrypt(status, value)
+        statusState.value = status.withEncrypt(value)
         thread(isDaemon = true) {
             val error = runCatching { uniffi.wcr_mobile.radioSetting("encrypt", value) }
                 .getOrElse { it.message ?: it.toString() }
@@ -606,8 +606,8 @@ class LiveRadio(
         val stopped = j.optString("stopped").ifEmpty { null }
         if (stopped != null) {
             statusState.value = status.copy(
-                tncOk = false,
-                tncLine = "station stopped: $stopped",
+                radioUp = false,
+                radioNote = "station stopped: $stopped",
             )
             headlineState.value = "STATION STOPPED" to stopped
             return
@@ -638,17 +638,17 @@ class LiveRadio(
                     )
                 }
             } ?: emptyMap(),
-            audioIn = level(inDb),
-            audioInDb = inDb.toInt(),
-            audioOut = level(outDb),
-            audioOutDb = outDb.toInt(),
-            snr = j.optDouble("snr", 0.0).toInt(),
+            inLevel = level(inDb),
+            inDb = inDb.toInt(),
+            outLevel = level(outDb),
+            outDb = outDb.toInt(),
+            snrDb = j.optDouble("snr", 0.0).toInt(),
             occupancy = j.optInt("occupancy_pct", 0),
-            queued = j.optInt("queue_out", 0),
-            retries = j.optInt("retries", 0),
-            tncLine = j.optString("tnc"),
-            tncOk = j.optBoolean("tnc_ok", false),
-            hubOk = j.optBoolean("hub_ok", false),
+            queue = j.optInt("queue_out", 0),
+            retry = j.optInt("retries", 0),
+            radioNote = j.optString("tnc"),
+            radioUp = j.optBoolean("tnc_ok", false),
+            hubUp = j.optBoolean("hub_ok", false),
         )
         // Only ptt_on is read here; the OnAir values are fixed.
         onAirState.value = if (j.optBoolean("ptt_on")) OnAir(-1, 1, 1, 0, 0f) else null
@@ -692,9 +692,9 @@ class LiveRadio(
                 else if (lastAudioS <= 5) "LINKED" to "the radio is sending audio now"
                 else "LINKED, RADIO QUIET" to "last audio from the radio ${lastAudioS} s ago"
         }
-        // Overwrites the tncOk and tncLine just copied from the status, so screens follow the
+        // Overwrites radioUp and radioNote just copied from the status, so screens follow the
         // headline instead.
-        statusState.value = statusState.value.copy(tncOk = linked, tncLine = headline.first.lowercase())
+        statusState.value = statusState.value.copy(radioUp = linked, radioNote = headline.first.lowercase())
 
         // Facts for the Radio page.
         val myLines = chatsState.value.values.flatten().count { it.mine }
@@ -964,7 +964,7 @@ class LiveRadio(
         val via = l.optString("via")
         // ticks is searched for bracketed tags further down.
         val ticks = l.optString("ticks")
-        // A received-file line keeps the text before " saved to " and puts the path in open.
+        // A received-file line keeps the text before " saved to " and puts the path in filePath.
         val text = l.optString("text")
         // A received file: "📎 ... saved to <path>".
         val path = if (text.startsWith("\uD83D\uDCCE") && " saved to " in text)
@@ -984,8 +984,8 @@ class LiveRadio(
                 "rf" -> Via.Radio
                 else -> Via.Internet
             },
-            snr = snr,
-            attempt = l.optInt("tries", 0),
+            snrDb = snr,
+            keyed = l.optInt("tries", 0),
             mark = when {
                 "[all]" in ticks -> Mark.AllMembers
                 "[ok]" in ticks -> Mark.Delivered
@@ -996,13 +996,13 @@ class LiveRadio(
                 "[..]" in ticks -> Mark.Queued
                 else -> null
             },
-            open = path,
+            filePath = path,
             progress = l.optString("progress"),
-            archiveFooter = l.optString("parts_footer").trim(),
-            archiveTone = l.optString("parts_tone"),
-            archiveLateAt = l.optLong("parts_late_at", 0),
-            archiveLateFooter = l.optString("parts_late_footer").trim(),
-            archiveBlocks = if (l.optBoolean("mine")) l.optString("parts_blocks") else "",
+            partsFooter = l.optString("parts_footer").trim(),
+            partsTone = l.optString("parts_tone"),
+            partsLateAt = l.optLong("parts_late_at", 0),
+            partsLateFooter = l.optString("parts_late_footer").trim(),
+            partBlocks = if (l.optBoolean("mine")) l.optString("parts_blocks") else "",
             pending = l.optBoolean("pending"),
             stamp = l.optString("when"),
         )
@@ -1080,7 +1080,7 @@ class LiveRadio(
         val read_at = SimpleDateFormat("HH:mm", Locale.UK).format(Date())
         // A non-200 answer, a timeout or a network error all end in onFailure with a reason.
         runCatching {
-            val url = URL("$HUB_API/api/v1/nodes?heard_since=$network_since")
+            val url = URL("${System.getProperty("mellazo.hub", HUB_API)}/api/v1/nodes?heard_since=$network_since")
             val connection = (url.openConnection() as HttpURLConnection).apply {
                 // Both limits are 8 s, so one read can block its thread for up to 16 s.
                 connectTimeout = 8_000; readTimeout = 8_000
@@ -1115,9 +1115,9 @@ class LiveRadio(
                     call = callsign,
                     lat = p.first, lon = p.second,
                     mode = Mode.entries.firstOrNull { it.id == row.optString("mode") } ?: Mode.Internet,
-                    grid = grid,
-                    lastHeard = row.optLong("last_seen").whenText(),
-                    snr = null, direct = false,
+                    place = grid,
+                    lastHeard = whenText(row.optLong("last_seen")),
+                    snrDb = null, live = false,
                 )
             }
             main.post {
@@ -1213,7 +1213,7 @@ class LiveRadio(
                 val subject = waitingMail.firstOrNull { it.id in ids }?.subject.orEmpty()
                 // A placeholder with no progress, replaced by the next tab fetch.
                 mailTabState.value = mailTabState.value.copy(
-                    asking = "asking", done = 0, total = 0, subject = subject, body = "",
+                    getState = "asking", getGot = 0, getTotal = 0, getSubject = subject, block = "",
                 )
                 thread(isDaemon = true) { fetchMail() }
             } else show(why(code, reply))

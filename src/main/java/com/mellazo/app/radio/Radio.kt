@@ -12,15 +12,15 @@ interface Radio {
     val lines: List<Line>
     val stations: List<MapStation>
     /**
-     * Nullable, unlike every other state property here, which are non-null lists, strings or
-     * numbers.
+     * Nullable, like note, unlike every other state property here, which are non-null lists,
+     * strings or numbers.
      */
     val onAir: OnAir?
-    val note: String
+    val note: String?
     val tick: Int
 
     /** Tune the radio to a frequency, emission and channel preset. */
-    fun tune(freq: String, emission: String?, preset: String?)
+    fun tune(freq: String, emission: String, preset: String)
 
     /** The channels known to the radio. */
     val channels: List<Channel>

@@ -16,7 +16,7 @@ fun Status.withEncrypt(value: String): Status {
     // unchanged.
     val t = value.trim().split(Regex("\\s+"))
     if (t == listOf("accept")) {
-        return copy(encryptOwn = true)
+        return copy(encryptAccepted = true)
     }
     // encrypt default on|off
     if (t.size == 2 && t[0] == "default") {

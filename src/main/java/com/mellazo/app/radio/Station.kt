@@ -77,7 +77,7 @@ object Station {
             freq = saved(FREQ, base.freq),
             preset = saved(PRESET, base.preset),
             // Without the flag, a saved call sign means setup was already done.
-            setupDone = p.getBoolean(SETUP_DONE, p.contains(CALL)),
+            setUp = p.getBoolean(SETUP_DONE, p.contains(CALL)),
             listenInBackground = p.getBoolean(LISTEN_BG, base.listenInBackground),
         )
     }

@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -67,7 +68,7 @@ data class Start(
 fun App(
     radio: Radio,
     start: Start = Start(),
-    look: Look? = Look.Material,
+    look: Look = Look.Material,
     onLookChange: (Look) -> Unit = {},
 ) {
     // Each navigation variable is remembered separately, and callbacks below often set several of
@@ -92,7 +93,7 @@ fun App(
     // same set-up marking.
     val closeFull = {
         // A live radio that is not yet set up gets marked set up when Settings closes.
-        if (radio is LiveRadio && !radio.status.setUp) radio.update { it.copy(setUp = true, onboarded = true) }
+        if (radio is LiveRadio && !radio.status.setUp) radio.update { it.copy(setUp = true) }
         full = null
     }
     // Opens the channel on the radio before switching state, and selects the Chat tab so that
@@ -143,8 +144,7 @@ fun App(
 
     Surface(Modifier.fillMaxSize(), color = colors().surface) {
         Column(Modifier.fillMaxSize().systemBarsPadding().imePadding()) {
-            // The console header appears only in the Modem73 look; every other look, including
-            // null, has no header.
+            // The console header appears only in the Modem73 look; every other look has no header.
             if (look == Look.Modem73) ConsoleHeader(radio)
             // Takes all height left over after the header, so the bar inside stays at the bottom.
             Box(Modifier.weight(1f)) {
@@ -168,7 +168,7 @@ fun App(
                             ) {
                                 // Finishing setup marks the radio set up and onboarded, then lands
                                 // on the Chat tab.
-                                radio.update { it.copy(setUp = true, onboarded = true) }
+                                radio.update { it.copy(setUp = true) }
                                 full = null; tab = HomeTab.Chat
                             }
                         }
@@ -355,7 +355,7 @@ private fun BottomBar(radio: Radio, tab: HomeTab, onTab: (HomeTab) -> Unit) {
         windowInsets = androidx.compose.foundation.layout.WindowInsets(0),
     ) {
         HomeTab.entries.forEach { t ->
-            androidx.compose.material3.NavigationBarItem(
+            NavigationBarItem(
                 selected = t == tab,
                 onClick = { onTab(t) },
                 icon = {

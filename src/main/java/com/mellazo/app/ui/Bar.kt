@@ -1,4 +1,4 @@
 package com.mellazo.app.ui
 
 /** One bar: level in dB and whether it is a tone. */
-private class Bar(val db: Float, val tone: Boolean)
+class Bar(val db: Float, val tone: Boolean)

@@ -21,9 +21,9 @@ internal class ChatItemContent(
     private val onOpen: (String) -> Unit,
     private val radio: Radio,
     private val consoleStyle: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val entry = items[index]
         val open = remember(swiped, onOpen, entry) {
             {

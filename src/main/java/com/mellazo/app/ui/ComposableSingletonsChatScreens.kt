@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$ChatScreensKt` {
+internal object ComposableSingletonsChatScreens {
 
     val `lambda$151144546`: @Composable () -> Unit = {
         Text(text = "New chat")

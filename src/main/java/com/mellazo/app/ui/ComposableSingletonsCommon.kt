@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$CommonKt` {
+internal object ComposableSingletonsCommon {
 
     // Empty row content
     val `lambda$_1943912917`: @Composable RowScope.() -> Unit = {

@@ -74,13 +74,13 @@ const val MAIL_SEALED_WORDS = "Encrypted over the radio. Your mail gateway opens
 
 /** The warning shown before encryption is first switched on. */
 @Composable
-fun EncryptWarning(onYes: () -> Unit, onNo: () -> Unit) =
+fun EncryptWarning(onAccept: () -> Unit, onDecline: () -> Unit) =
     AlertDialog(
-        onDismissRequest = onNo,
+        onDismissRequest = onDecline,
         title = { Text("Encryption on your band?") },
         text = { Text(ENCRYPT_WARNING) },
-        confirmButton = { Button(onClick = onYes) { Text("Yes, encrypt") } },
-        dismissButton = { TextButton(onClick = onNo) { Text("No") } },
+        confirmButton = { Button(onClick = onAccept) { Text("Yes, encrypt") } },
+        dismissButton = { TextButton(onClick = onDecline) { Text("No") } },
     )
 
 /** Turn a lock on, asking for the warning only until it has been accepted. */

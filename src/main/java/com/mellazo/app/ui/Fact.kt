@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * One labelled row of information: an optional meter level and an optional
  * colour for the value (Unspecified keeps the default colour).
  */
-private data class Fact(
+data class Fact(
     val label: String,
     val value: String,
     val edit: Boolean = false,

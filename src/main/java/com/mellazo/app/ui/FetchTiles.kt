@@ -12,7 +12,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun fetchTiles(needed: List<Triple<Int, Int, String>>) {
+internal suspend fun fetchTiles(needed: List<Triple<Int, Int, String>>) {
     for (t in needed) {
         val url = t.third
         if (url in Tiles.cache) continue

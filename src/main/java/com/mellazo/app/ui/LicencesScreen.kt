@@ -126,6 +126,7 @@ fun LicencesScreen(onBack: () -> Unit) {
                             modifier = Modifier.padding(16.dp),
                         )
                     }
+                    item(content = ComposableSingletonsLicencesScreen.licenceSpacer)
                 }
             }
         }
@@ -149,6 +150,7 @@ private fun LicenceRow(part: Part, onClick: () -> Unit) {
 
 // ── The data ──────────────────────────────────────────────────────────────
 
+/** One bundled component: name, version, licence and the texts shown for it. */
 private data class Part(
     val name: String,
     val version: String,
@@ -157,6 +159,7 @@ private data class Part(
     val crate: Boolean,
 )
 
+/** Third-party licence data: the listed parts and the licence texts. */
 private data class Licences(val parts: List<Part>, val texts: List<String>)
 
 /**

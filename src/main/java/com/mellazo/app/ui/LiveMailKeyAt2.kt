@@ -4,10 +4,10 @@
 package com.mellazo.app.ui
 
 class LiveMailKeyAt2(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any {
         return key(items[p1])
     }
 }

@@ -3,4 +3,4 @@
  */
 package com.mellazo.app.ui
 
-private class Need(val name: String, val why: String, val perms: List<String>)
+internal class Need(val name: String, val why: String, val perms: List<String>)

@@ -50,7 +50,7 @@ import com.mellazo.app.radio.LiveRadio
 import com.mellazo.app.ui.theme.mono
 
 // The permissions the app asks for. Location is only for the GPS button.
-private fun needs(): List<Need> = buildList {
+internal fun needs(): List<Need> = buildList {
     // BLUETOOTH_CONNECT is a runtime permission only from API 31, so older devices get no Nearby
     // devices row.
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
@@ -74,7 +74,7 @@ private fun needs(): List<Need> = buildList {
  * A group counts as granted when any one of its permissions is granted, so coarse location alone
  * already marks the Location row as allowed.
  */
-private fun granted(context: android.content.Context, n: Need): Boolean =
+internal fun granted(context: android.content.Context, n: Need): Boolean =
     n.perms.any { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
 
 /**

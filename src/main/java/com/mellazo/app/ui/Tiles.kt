@@ -9,11 +9,12 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.graphics.ImageBitmap
 
 /** Base map tiles from CARTO basemaps, with a cache of loaded ones. */
-private object Tiles {
+object Tiles {
   val cache: SnapshotStateMap<String, ImageBitmap> = mutableStateMapOf<String, ImageBitmap>()
   /**
-   * dark selects the dark_all style, otherwise light_all.
+   * dark selects the dark_all style, otherwise light_all. The system property mellazo.tiles
+   * points it at another tile server.
    */
   fun url(dark: Boolean, z: Int, x: Int, y: Int) =
-    "https://basemaps.cartocdn.com/${if (dark) "dark_all" else "light_all"}/$z/$x/$y@2x.png?key=YOUR_API_KEY"
+    "${System.getProperty("mellazo.tiles", "https://basemaps.cartocdn.com")}/${if (dark) "dark_all" else "light_all"}/$z/$x/$y@2x.png?key=YOUR_API_KEY"
 }

@@ -1,0 +1,177 @@
+package com.mellazo.app
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.mellazo.app.TestUi.click
+import com.mellazo.app.TestUi.find
+import com.mellazo.app.TestUi.type
+import com.mellazo.app.radio.Folder
+import com.mellazo.app.radio.LiveMail
+import com.mellazo.app.radio.LiveRadio
+import com.mellazo.app.radio.SimulatedRadio
+import com.mellazo.app.radio.Station
+import com.mellazo.app.ui.App
+import com.mellazo.app.ui.HomeTab
+import com.mellazo.app.ui.Start
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import kotlin.math.abs
+
+@RunWith(RobolectricTestRunner::class)
+class MailTest {
+
+    // ── live mail, from MainActivity with the station stand-in ──
+
+    /** Idles the main looper in real time until [cond] holds; false after [seconds]. */
+    private fun until(seconds: Int = 20, cond: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            TestUi.idle(100)
+            if (cond()) return true
+            Thread.sleep(100)
+        }
+        return false
+    }
+
+    /** Clicks the [label] button on the same line as [text]. */
+    private fun clickBeside(root: ViewRootForTest, text: String, label: String) {
+        val y = find(root, text)!!.boundsInRoot.center.y
+        TestUi.nodes(root)
+            .filter { TestUi.text(it).trim() == label && it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .minBy { abs(it.boundsInRoot.center.y - y) }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        TestUi.idle()
+    }
+
+    /** Launches MainActivity on a new LiveRadio (Station keeps one per process) and opens Mail. */
+    private fun live(test: (ViewRootForTest, LiveRadio) -> Unit) {
+        Station::class.java.getDeclaredField("live").apply { isAccessible = true }.set(Station, null)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { activity ->
+                val root = TestUi.composeRoot(activity.window.decorView)!!
+                TestUi.idle()
+                // The tab bar comes last.
+                TestUi.nodes(root).last { TestUi.text(it).contains("Mail") && it.config.getOrNull(SemanticsActions.OnClick) != null }
+                    .config[SemanticsActions.OnClick].action!!.invoke()
+                TestUi.idle()
+                println("DEBUG2 " + TestUi.texts(root))
+                test(root, Station.radio as LiveRadio)
+            }
+        }
+    }
+
+    @Test
+    fun liveMailToOwnAddressGoesOutWaitsComesInOpensAndDeletes() = live { root, radio ->
+        assertTrue(until { radio.mailTab.address.isNotEmpty() })
+        val subject = "To myself ${System.nanoTime()}"
+        click(root, "New mail")
+        type(root, "To (email address)", radio.mailTab.address)
+        type(root, "Subject", subject)
+        type(root, "Message", "hello me")
+        click(root, "Send")
+        // The page closes once the station took it, and the outbox shows it with its progress.
+        assertTrue(until { find(root, "To (email address)") == null })
+        click(root, "Sent")
+        assertTrue("outbox row with progress", until {
+            radio.sentMail.firstOrNull { it.subject == subject }?.sending?.let { find(root, it.second) } != null &&
+                find(root, subject) != null
+        })
+        click(root, "Check mail")
+        assertTrue("waiting", until { radio.waitingMail.any { it.subject == subject } && find(root, subject) != null })
+        clickBeside(root, subject, "Get")
+        click(root, "Inbox")
+        assertTrue("in the inbox", until { radio.inbox.any { it.subject == subject } && find(root, subject) != null })
+        val nm = ApplicationProvider.getApplicationContext<Context>().getSystemService(NotificationManager::class.java)
+        assertTrue("notified", shadowOf(nm).allNotifications.any {
+            it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == subject
+        })
+        click(root, subject)
+        assertTrue("opened", until { find(root, "hello me") != null })
+        click(root, "Delete")
+        assertTrue("deleted", until { radio.inbox.none { it.subject == subject } && find(root, subject) == null })
+    }
+
+    @Test
+    fun liveComposeWithoutToIsRefusedInTheStationsWords() = live { root, radio ->
+        click(root, "New mail")
+        type(root, "Subject", "no one")
+        click(root, "Send")
+        assertTrue(until { radio.note != null })
+        val words = JSONObject(uniffi.wcr_mobile.stationCall("POST", "/mail/compose", """{"to":"","subject":"x","body":"","files":[]}""").body)
+            .getString("error")
+        assertEquals(words, radio.note)
+        assertNotNull(find(root, words))
+        // The page stays for the mail to be mended.
+        assertNotNull(find(root, "To (email address)"))
+    }
+
+    @Test
+    fun sendingShowsWhatTheGatewayHasOrWhatWasKeyed() {
+        val m = LiveMail("1", "outbox", "", "", "", "", 0, false, "", "", "", "", false, emptyList(), state = "tx", chunks = 4)
+        assertEquals(0.75f to "3/4 sent, gateway has 1", m.copy(keyed = 3, got = "0").sending)
+        assertEquals(0.5f to "50% 2/4", m.copy(keyed = 1, got = "0,1").sending)
+        assertEquals(0.25f to "resting the radio 6 s, gateway has 1/4", m.copy(keyed = 3, got = "0", detail = "resting:6").sending)
+        assertEquals(0f to "on the air", m.copy(chunks = 0).sending)
+        assertEquals(1f to "at the gateway", m.copy(state = "gateway").sending)
+        assertNull(m.copy(folder = "sent").sending)
+    }
+
+    // ── folder mail, with App(SimulatedRadio()) ──
+
+    private fun folders(radio: SimulatedRadio = SimulatedRadio()) =
+        radio to TestUi.show { App(radio, Start(tab = HomeTab.Mail)) }
+
+    @Test
+    fun foldersListTheSampleMailAndGetFillsMailOne() {
+        val (radio, root) = folders()
+        println("DEBUG1 " + TestUi.texts(root))
+        assertNotNull(find(root, "Net notes for Sunday"))
+        click(root, "Sent")
+        assertNotNull(find(root, "Walk photos?"))
+        click(root, "Inbox")
+        click(root, "Photos from the Bath walk")
+        assertNotNull(find(root, "Only the header is here"))
+        click(root, "Get")
+        assertNotNull(find(root, "Here are the photos from Saturday's walk"))
+        assertTrue(radio.mails.first { it.id == 1L }.let { !it.waiting && !it.unread })
+    }
+
+    @Test
+    fun aSentMailHeadsTheOutbox() {
+        val (radio, root) = folders()
+        click(root, "Compose")
+        type(root, "To", "ann@example.com")
+        type(root, "Subject", "Tea at four")
+        click(root, "Send")
+        click(root, "Outbox")
+        assertEquals("Tea at four", radio.mails.first { it.folder == Folder.Outbox }.subject)
+        assertNotNull(find(root, "Tea at four"))
+    }
+
+    @Test
+    fun aNewCopyToAddressWaitsForItsConfirmCode() {
+        val (radio, root) = folders()
+        click(root, "Mail settings")
+        type(root, "Copy-to address", " sam@example.org ")
+        click(root, "Save")
+        assertEquals("sam@example.org", radio.status.copyTo)
+        assertTrue(!radio.status.copyToConfirmed)
+        type(root, "Confirm code", "123456")
+        click(root, "Confirm")
+        assertTrue(radio.status.copyToConfirmed)
+        assertNotNull(find(root, "Copies go to sam@example.org"))
+    }
+}
