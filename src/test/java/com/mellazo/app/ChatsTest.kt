@@ -9,12 +9,15 @@ import android.view.MotionEvent
 import androidx.activity.compose.setContent
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import com.mellazo.app.radio.Alerts
 import com.mellazo.app.radio.Mark
 import com.mellazo.app.radio.SimulatedRadio
 import com.mellazo.app.radio.Station
+import com.mellazo.app.radio.Status
 import com.mellazo.app.ui.App
 import com.mellazo.app.ui.HomeTab
 import com.mellazo.app.ui.Page
@@ -37,6 +40,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 
 /** Chats and conversations, from MainActivity with the station stand-in (and one with the simulated radio). */
 @RunWith(RobolectricTestRunner::class)
@@ -48,13 +52,23 @@ class ChatsTest {
     private fun texts(r: ViewRootForTest = root()) = TestUi.nodes(r).map { TestUi.text(it).trim() }
     private fun has(t: String) = texts().any { it == t }
 
+    /** Runs the main looper for [ms], then lays out what changed (nothing draws here to do it). */
+    private fun idle(ms: Long = 100) {
+        TestUi.idle(ms)
+        root().measureAndLayoutForTest()
+        TestUi.idle(0)
+    }
+
+    private fun click(label: String) { TestUi.click(root(), label); idle(0) }
+    private fun type(label: String, value: String) { TestUi.type(root(), label, value); idle(0) }
+
     @Before
     fun launch() {
         // Station keeps its live radio for the whole process: each test starts one of its own.
         Station::class.java.getDeclaredField("live").apply { isAccessible = true }.set(null, null)
         Station.openRequest = null
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        TestUi.idle(500)
+        idle(500)
     }
 
     private fun until(what: String, ms: Long = 10_000, ok: () -> Boolean) {
@@ -62,7 +76,7 @@ class ChatsTest {
         while (!ok()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what; on screen:\n${texts().joinToString("\n")}" }
             Thread.sleep(30)
-            TestUi.idle(100)
+            idle()
         }
     }
 
@@ -71,21 +85,30 @@ class ChatsTest {
         val n = TestUi.nodes(r).firstOrNull { TestUi.text(it).trim() == label && it.config.getOrNull(SemanticsActions.OnClick) != null }
             ?: error("no $label; on screen:\n${texts(r).joinToString("\n")}")
         n.config[SemanticsActions.OnClick].action!!.invoke()
-        if (idle) TestUi.idle()
+        if (idle) idle()
+    }
+
+    /** Clicks what holds the text [label] where it is hidden from the merged tree (the extended FAB hides its text). */
+    private fun tapHidden(label: String) {
+        var n: SemanticsNode? = root().semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+            .first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString("") == label }
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        n!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
     }
 
     private fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { TestUi.composeRoot(it.window!!.decorView) }
 
     private fun openNewChat(call: String) {
-        TestUi.click(root(), "Chats")
-        tap(root(), "New chat")
-        TestUi.type(root(), "Callsign", call)
+        click("Chats")
+        tapHidden("New chat")
+        type("Callsign", call)
         tap(root(), "Open")
         until("the chat with $call") { has(call.uppercase()) && has("Message") }
     }
 
     private fun send(text: String, idle: Boolean = true) {
-        TestUi.type(root(), "Message", text)
+        type("Message", text)
         tap(root(), "Send", idle)
     }
 
@@ -104,25 +127,16 @@ class ChatsTest {
         touch(MotionEvent.ACTION_DOWN, 0)
         for (i in 1..8) touch(MotionEvent.ACTION_MOVE, i)
         touch(MotionEvent.ACTION_UP, 8)
-        TestUi.idle(600)
-    }
-
-    @Test
-    fun debugDump() {
-        TestUi.click(root(), "Chats")
-        TestUi.idle(500)
-        TestUi.nodes(root()).forEach { println("NODE ${it.id} ${it.boundsInRoot} ${it.config}") }
-        println("UNMERGED")
-        root().semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).forEach { println("U ${it.id} ${it.boundsInRoot} ${it.config}") }
+        idle(600)
     }
 
     @Test
     fun aNewChatOpensAndASentLineShowsWithItsMark() {
-        TestUi.click(root(), "Chats")
-        tap(root(), "New chat")
+        click("Chats")
+        tapHidden("New chat")
         tap(root(), "Open")
         assertFalse("an empty callsign opens nothing", has("Message"))
-        TestUi.type(root(), "Callsign", "xx1abc")
+        type("Callsign", "xx1abc")
         tap(root(), "Open")
         until("the chat") { has("XX1ABC") }
         send("hello there")
@@ -143,7 +157,7 @@ class ChatsTest {
         until("the notification") { nm.allNotifications.isNotEmpty() }
         val opens = shadowOf(nm.allNotifications.first().contentIntent).savedIntent
         assertEquals("chat:$me", opens.getStringExtra(Alerts.EXTRA_OPEN))
-        TestUi.click(root(), "Radio")
+        click("Radio")
         controller.newIntent(opens)
         until("the chat opened by the notification") { has(me) && texts().count { it == "ping me" } == 2 }
     }
@@ -181,31 +195,41 @@ class ChatsTest {
     }
 
     @Test
-    fun aPickedFileIsHandedToTheStationAndShowsInTheChat() {
-        openNewChat("XX4DDD")
+    fun aPickedFileIsHandedToTheStationAndAReceivedOneCanBeSaved() {
+        // Sent to your own call, the file also comes back as received.
+        val me = Station.radio.status.call
+        openNewChat(me)
         tap(root(), "Send a picture or file")
         tap(root(), "File")
         val shadow = shadowOf(activity)
-        val pick = generateSequence { shadow.nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_OPEN_DOCUMENT }
-        val uri = Uri.parse("content://picked/notes.txt")
-        shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream("73 de XX4DDD".toByteArray()))
-        shadow.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
-        until("the file in the chat") {
-            Station.radio.lines.any { "notes.txt" in it.text } && texts().any { "notes.txt" in it && !it.startsWith("Sending") }
-        }
+        fun started(action: String) = generateSequence { shadow.nextStartedActivityForResult }.first { it.intent.action == action }.intent
+        val picked = Uri.parse("content://picked/notes.txt")
+        shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream("73 de me".toByteArray()))
+        shadow.receiveResult(started(Intent.ACTION_OPEN_DOCUMENT), Activity.RESULT_OK, Intent().setData(picked))
+        until("the file in the chat") { texts().count { it.startsWith("\uD83D\uDCCE notes.txt") } == 2 }
+        tap(root(), "Save a copy")
+        val copy = Uri.parse("content://saved/notes.txt")
+        val out = ByteArrayOutputStream()
+        shadowOf(activity.contentResolver).registerOutputStream(copy, out)
+        shadow.receiveResult(started(Intent.ACTION_CREATE_DOCUMENT), Activity.RESULT_OK, Intent().setData(copy))
+        until("the copy saved") { has("Saved a copy of notes.txt") }
+        assertEquals("73 de me", out.toString())
     }
 
     @Test
     fun aSimulatedLineGoesQueuedSentDeliveredAndAQueuedOneCanBeTakenBack() {
-        val radio = SimulatedRadio()
+        // Nothing goes on air until the radio listens.
+        val radio = SimulatedRadio(Status(listening = false))
         activity.setContent { WeechatTheme(Look.Material) { App(radio, Start(tab = HomeTab.Chat, page = Page.Conversation("#bulletin"))) } }
-        TestUi.idle()
+        idle()
         send("testing one two")
         val time = radio.lines.last().time
-        for (mark in listOf("Queued", "Sent", "Delivered")) until(mark) { has("$time · $mark") }
-        send("one"); send("two")
+        val footer = { texts().lastOrNull { it.startsWith("$time · ") } }
+        until("Queued") { footer() == "$time · Queued" }
+        send("take me back")
         tap(root(), "Undo")
-        assertFalse(radio.lines.any { it.text == "two" })
-        assertTrue(radio.lines.any { it.text == "one" })
+        assertEquals("testing one two", radio.lines.last().text)
+        radio.update { it.copy(listening = true) }
+        for (mark in listOf("Sent", "Delivered")) until(mark) { footer() == "$time · $mark" }
     }
 }

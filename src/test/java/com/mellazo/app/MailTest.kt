@@ -4,7 +4,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -28,22 +30,23 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class MailTest {
 
     // ── live mail, from MainActivity with the station stand-in ──
 
-    /** Idles the main looper in real time until [cond] holds; false after [seconds]. */
-    private fun until(seconds: Int = 20, cond: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (System.currentTimeMillis() < end) {
-            TestUi.idle(100)
-            if (cond()) return true
+    /** Idles the main looper in real time until [cond] holds; fails after 20 s. */
+    private fun until(root: ViewRootForTest, what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!cond()) {
+            assertTrue("$what; on screen:\n${TestUi.texts(root)}", System.currentTimeMillis() < end)
             Thread.sleep(100)
+            TestUi.idle(100)
         }
-        return false
     }
 
     /** Clicks the [label] button on the same line as [text]. */
@@ -53,6 +56,18 @@ class MailTest {
             .filter { TestUi.text(it).trim() == label && it.config.getOrNull(SemanticsActions.OnClick) != null }
             .minBy { abs(it.boundsInRoot.center.y - y) }
             .config[SemanticsActions.OnClick].action!!.invoke()
+        TestUi.idle()
+    }
+
+    private fun see(root: ViewRootForTest, t: String) =
+        assertNotNull("no $t on screen:\n${TestUi.texts(root)}", find(root, t))
+
+    /** Clicks the floating button: it clears its label from the semantics. */
+    private fun clickFab(root: ViewRootForTest) {
+        TestUi.nodes(root).last {
+            it.config.getOrNull(SemanticsProperties.Role) == Role.Button && TestUi.text(it).isBlank() &&
+                it.config.getOrNull(SemanticsActions.OnClick) != null
+        }.config[SemanticsActions.OnClick].action!!.invoke()
         TestUi.idle()
     }
 
@@ -67,7 +82,6 @@ class MailTest {
                 TestUi.nodes(root).last { TestUi.text(it).contains("Mail") && it.config.getOrNull(SemanticsActions.OnClick) != null }
                     .config[SemanticsActions.OnClick].action!!.invoke()
                 TestUi.idle()
-                println("DEBUG2 " + TestUi.texts(root))
                 test(root, Station.radio as LiveRadio)
             }
         }
@@ -75,45 +89,45 @@ class MailTest {
 
     @Test
     fun liveMailToOwnAddressGoesOutWaitsComesInOpensAndDeletes() = live { root, radio ->
-        assertTrue(until { radio.mailTab.address.isNotEmpty() })
+        until(root, "address") { radio.mailTab.address.isNotEmpty() }
         val subject = "To myself ${System.nanoTime()}"
-        click(root, "New mail")
+        clickFab(root)
         type(root, "To (email address)", radio.mailTab.address)
         type(root, "Subject", subject)
         type(root, "Message", "hello me")
         click(root, "Send")
         // The page closes once the station took it, and the outbox shows it with its progress.
-        assertTrue(until { find(root, "To (email address)") == null })
+        until(root, "compose closed") { find(root, "To (email address)") == null }
         click(root, "Sent")
-        assertTrue("outbox row with progress", until {
+        until(root, "outbox row with progress") {
             radio.sentMail.firstOrNull { it.subject == subject }?.sending?.let { find(root, it.second) } != null &&
                 find(root, subject) != null
-        })
+        }
         click(root, "Check mail")
-        assertTrue("waiting", until { radio.waitingMail.any { it.subject == subject } && find(root, subject) != null })
+        until(root, "waiting") { radio.waitingMail.any { it.subject == subject } && find(root, subject) != null }
         clickBeside(root, subject, "Get")
         click(root, "Inbox")
-        assertTrue("in the inbox", until { radio.inbox.any { it.subject == subject } && find(root, subject) != null })
+        until(root, "in the inbox") { radio.inbox.any { it.subject == subject } && find(root, subject) != null }
         val nm = ApplicationProvider.getApplicationContext<Context>().getSystemService(NotificationManager::class.java)
         assertTrue("notified", shadowOf(nm).allNotifications.any {
             it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == subject
         })
         click(root, subject)
-        assertTrue("opened", until { find(root, "hello me") != null })
+        until(root, "opened") { find(root, "hello me") != null }
         click(root, "Delete")
-        assertTrue("deleted", until { radio.inbox.none { it.subject == subject } && find(root, subject) == null })
+        until(root, "deleted") { radio.inbox.none { it.subject == subject } && find(root, subject) == null }
     }
 
     @Test
     fun liveComposeWithoutToIsRefusedInTheStationsWords() = live { root, radio ->
-        click(root, "New mail")
+        clickFab(root)
         type(root, "Subject", "no one")
         click(root, "Send")
-        assertTrue(until { radio.note != null })
+        until(root, "note") { radio.note != null }
         val words = JSONObject(uniffi.wcr_mobile.stationCall("POST", "/mail/compose", """{"to":"","subject":"x","body":"","files":[]}""").body)
             .getString("error")
         assertEquals(words, radio.note)
-        assertNotNull(find(root, words))
+        see(root, words)
         // The page stays for the mail to be mended.
         assertNotNull(find(root, "To (email address)"))
     }
@@ -137,28 +151,27 @@ class MailTest {
     @Test
     fun foldersListTheSampleMailAndGetFillsMailOne() {
         val (radio, root) = folders()
-        println("DEBUG1 " + TestUi.texts(root))
-        assertNotNull(find(root, "Net notes for Sunday"))
+        see(root, "Net notes for Sunday")
         click(root, "Sent")
-        assertNotNull(find(root, "Walk photos?"))
+        see(root, "Walk photos?")
         click(root, "Inbox")
         click(root, "Photos from the Bath walk")
-        assertNotNull(find(root, "Only the header is here"))
+        see(root, "Only the header is here")
         click(root, "Get")
-        assertNotNull(find(root, "Here are the photos from Saturday's walk"))
+        see(root, "Here are the photos from Saturday's walk")
         assertTrue(radio.mails.first { it.id == 1L }.let { !it.waiting && !it.unread })
     }
 
     @Test
     fun aSentMailHeadsTheOutbox() {
         val (radio, root) = folders()
-        click(root, "Compose")
+        clickFab(root)
         type(root, "To", "ann@example.com")
         type(root, "Subject", "Tea at four")
         click(root, "Send")
         click(root, "Outbox")
         assertEquals("Tea at four", radio.mails.first { it.folder == Folder.Outbox }.subject)
-        assertNotNull(find(root, "Tea at four"))
+        see(root, "Tea at four")
     }
 
     @Test
@@ -172,6 +185,6 @@ class MailTest {
         type(root, "Confirm code", "123456")
         click(root, "Confirm")
         assertTrue(radio.status.copyToConfirmed)
-        assertNotNull(find(root, "Copies go to sam@example.org"))
+        see(root, "Copies go to sam@example.org")
     }
 }

@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.Hub
 import stubs.TileServer
 import kotlin.math.PI
@@ -35,6 +36,7 @@ import kotlin.math.tan
 /** The Map tab with the hub and tile stand-ins, and the path plans. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapTest {
     companion object {
         private val now = System.currentTimeMillis() / 1_000
@@ -110,6 +112,28 @@ class MapTest {
     }
 
     @Test
+    fun zzDebug() {
+        org.robolectric.Shadows.shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { activity ->
+                val root = TestUi.composeRoot(activity.window.decorView)!!
+                println("DBG size0=" + (root as android.view.View).width + "x" + root.height + " " + activity.window.decorView.width)
+                waitFor(2000) { false }
+                println("DBG before pending=" + root.hasPendingMeasureOrLayout + " radio=" + TestUi.find(root, "Radio")?.boundsInRoot + " shown=" + activity.window.decorView.isShown + " vis=" + activity.window.decorView.visibility + " attached=" + root.view.isAttachedToWindow + " focus=" + activity.hasWindowFocus())
+                tap(root, "Map")
+                waitFor(3000) { false }
+                println("DBG size=" + (root as android.view.View).width + "x" + root.height + " " + activity.window.decorView.width)
+                println("DBG texts=" + TestUi.texts(root).replace("\n", "|"))
+                println("DBG pending=" + root.hasPendingMeasureOrLayout + " req=" + root.view.isLayoutRequested + " zoom=" + TestUi.find(root, "Zoom in")?.boundsInRoot + " stations=" + TestUi.find(root, "Stations")?.boundsInRoot)
+                println("DBG after requestLayout pending=" + root.hasPendingMeasureOrLayout + " zoom=" + TestUi.find(root, "Zoom in")?.boundsInRoot)
+                println("DBG texts2=" + TestUi.texts(root).replace("\n", "|"))
+                waitFor(5000) { Tiles.cache.isNotEmpty() }
+                println("DBG cache=" + Tiles.cache.keys.toList())
+            }
+        }
+    }
+
+    @Test
     fun mapShowsYouTheHubsStationsAndTiles() = onMap { root ->
         val shown = TestUi.texts(root)
         val me = Station.radio.status
@@ -117,9 +141,9 @@ class MapTest {
         assertTrue(shown, shown.contains("XX9MAD"))
         assertFalse(shown, shown.contains("XX9OLD"))
         val you = Station.radio.stations.first()
-        assertTrue(Tiles.cache.keys.toString(), waitFor { tileLoaded(tileOf(you.lat, you.lon, 8)) })
+        assertTrue(Tiles.cache.keys.toList().toString(), waitFor { tileLoaded(tileOf(you.lat, you.lon, 8)) })
         TestUi.click(root, "Zoom in")
-        assertTrue(Tiles.cache.keys.toString(), waitFor { tileLoaded("/9/") })
+        assertTrue(Tiles.cache.keys.toList().toString(), waitFor { tileLoaded("/9/") })
     }
 
     @Test
@@ -141,7 +165,7 @@ class MapTest {
     @Test
     fun aStationRowCentresTheMapAndOpensItsChat() = onMap { root ->
         TestUi.click(root, "XX9PAR")
-        assertTrue(Tiles.cache.keys.toString(), waitFor { tileLoaded(tileOf(48.85, 2.35, 8)) })
+        assertTrue(Tiles.cache.keys.toList().toString(), waitFor { tileLoaded(tileOf(48.85, 2.35, 8)) })
         TestUi.click(root, "Message")
         val shown = TestUi.texts(root)
         assertTrue(shown, shown.contains("XX9PAR"))

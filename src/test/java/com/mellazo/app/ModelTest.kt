@@ -125,12 +125,13 @@ class ModelTest {
         assertFalse(r.status.radioUp)
         // A file to our own call comes back as heard on the air and is saved.
         r.openChannel("XX0GGG")
-        r.sendFile("XX0GGG", "note.txt", "73".toByteArray())
-        until { r.lines.any { it.filePath.isNotEmpty() } }
+        val name = "note-${System.nanoTime()}.txt"
+        r.sendFile("XX0GGG", name, "73".toByteArray())
+        until { r.lines.any { it.filePath.endsWith("/files/$name") } }
         val (mine, back) = r.lines.takeLast(2)
         assertEquals(listOf(true, Mark.Delivered, 1, Via.Radio), listOf(mine.mine, mine.mark, mine.keyed, mine.via))
-        assertEquals(listOf(false, null, "\uD83D\uDCCE note.txt"), listOf(back.mine, back.mark, back.text))
-        assertTrue(back.filePath.endsWith("/files/note.txt"))
+        assertEquals(listOf(false, null, "\uD83D\uDCCE $name"), listOf(back.mine, back.mark, back.text))
+        assertTrue(back.filePath.endsWith("/files/$name"))
         assertEquals(back.stamp.takeLast(5), back.time)
         assertEquals(back.text, r.channels.first { it.name == "XX0GGG" }.summary)
         // You come first, placed by your locator; your own call heard back is not listed twice.

@@ -1,7 +1,9 @@
 package com.mellazo.app
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.platform.ViewRootForTest
@@ -17,6 +19,7 @@ import com.mellazo.app.ui.theme.WeechatTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,11 +33,19 @@ import java.security.Permission
 @Config(qualifiers = "w411dp-h1600dp")
 class RadioScreensTest {
 
+    @Before
+    fun freshStation() {
+        // Station keeps its live radio for the whole process: each test starts one of its own.
+        Station::class.java.getDeclaredField("live").apply { isAccessible = true }.set(null, null)
+    }
+
     /** Lets the station's poller post until [text] shows, or gives up after [ms]. */
     private fun waitFor(root: ViewRootForTest, text: String, ms: Long = 20_000): Boolean {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             TestUi.idle()
+            // A page pushed after the first layout is only measured, and its lazy rows made, here.
+            root.measureAndLayoutForTest()
             if (TestUi.find(root, text) != null) return true
             Thread.sleep(50)
         }
@@ -42,22 +53,40 @@ class RadioScreensTest {
     }
 
     /** MainActivity with the station up: its status has reached the Radio tab. */
-    private fun withStation(body: (MainActivity, ViewRootForTest, LiveRadio) -> Unit) {
+    private fun withStation(body: (ViewRootForTest, LiveRadio) -> Unit) {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             scenario.onActivity { activity ->
                 val root = TestUi.composeRoot(activity.window.decorView)!!
                 // A fact that only a status from the station gives.
                 assertTrue(TestUi.texts(root), waitFor(root, "Bluetooth channel"))
-                body(activity, root, Station.radio as LiveRadio)
+                body(root, Station.radio as LiveRadio)
             }
         }
     }
 
     private class ExitAsked : SecurityException()
 
+    /** Clicks [label], whose action ends the process: the exit is refused, and must be asked. */
+    private fun clickToRestart(root: ViewRootForTest, label: String) {
+        val before = System.getSecurityManager()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkPermission(perm: Permission, context: Any?) {}
+            override fun checkExit(status: Int) = throw ExitAsked()
+        })
+        val thrown = try {
+            runCatching { TestUi.click(root, label) }.exceptionOrNull()
+        } finally {
+            System.setSecurityManager(before)
+        }
+        assertTrue("exit asked: $thrown", thrown is ExitAsked)
+        val restart = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, restart.component?.className)
+        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+    }
+
     @Test
-    fun radioTabShowsTheStationsHeadlineAndFacts() = withStation { _, root, live ->
-        TestUi.idle()
+    fun radioTabShowsTheStationsHeadlineAndFacts() = withStation { root, live ->
         val shown = TestUi.texts(root)
         assertTrue(shown, shown.contains(live.headline.first))
         assertTrue(shown, shown.contains(live.status.rig))
@@ -65,34 +94,47 @@ class RadioScreensTest {
     }
 
     @Test
-    fun stopStationSavesItAndRestarts() = withStation { _, root, _ ->
+    fun stopStationSavesItAndRestarts() = withStation { root, _ ->
         val app = ApplicationProvider.getApplicationContext<Context>()
-        val before = System.getSecurityManager()
-        // Station.restartApp ends the process; here the exit is refused and seen.
-        System.setSecurityManager(object : SecurityManager() {
-            override fun checkPermission(perm: Permission) {}
-            override fun checkPermission(perm: Permission, context: Any?) {}
-            override fun checkExit(status: Int) = throw ExitAsked()
-        })
-        val thrown = try {
-            runCatching { TestUi.click(root, "Stop station") }.exceptionOrNull()
-        } finally {
-            System.setSecurityManager(before)
-        }
-        assertTrue("exit asked: $thrown", thrown is ExitAsked)
+        clickToRestart(root, "Stop station")
         assertFalse(app.getSharedPreferences(Station.PREFS, Context.MODE_PRIVATE).getBoolean(Station.STATION_ON, true))
-        val restart = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, restart.component?.className)
-        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         // The app started again makes its radio with the station off.
         assertEquals("STATION STOPPED", LiveRadio(app, Status()).headline.first)
     }
 
     @Test
-    fun onAirPageListsTheFramesOfASentLine() = withStation { _, root, live ->
+    fun reconnectRestartsAStationThatHasNotReachedTheRadio() = withStation { root, live ->
+        // No radio is paired here, so the link never comes up.
+        assertFalse(live.status.radioUp)
+        clickToRestart(root, "Reconnect")
+    }
+
+    @Test
+    fun qsyTunesAnotherPreset() = withStation { root, live ->
+        TestUi.click(root, "QSY")
+        // The menu is a popup window of its own.
+        @Suppress("UNCHECKED_CAST")
+        val windows = Class.forName("android.view.WindowManagerGlobal").let { c ->
+            c.getDeclaredField("mViews").apply { isAccessible = true }.get(c.getMethod("getInstance").invoke(null))
+        } as List<View>
+        val menu = windows.mapNotNull { TestUi.composeRoot(it) }.last()
+        val other = live.presetsAllowed.first { it != live.status.preset }
+        TestUi.click(menu, other)
+        assertEquals(other, live.status.preset)
+    }
+
+    @Test
+    fun onAirPageListsFramesAndAHeardCallOpensItsChat() = withStation { root, live ->
+        // A line to our own call comes back from the stand-in as heard on the air.
+        val me = live.status.call
+        live.openChannel(me)
         live.send("on the air 42")
+        live.openChannel("#bulletin")
         TestUi.click(root, "Station and on-air frames")
         assertTrue(TestUi.texts(root), waitFor(root, "on the air 42"))
+        assertTrue(TestUi.texts(root), waitFor(root, "${live.heardAll.size} heard") && live.heardAll.isNotEmpty())
+        TestUi.click(root, me)
+        assertEquals(me, live.channel)
     }
 
     @Test
@@ -103,15 +145,7 @@ class RadioScreensTest {
         TestUi.idle()
         val root = TestUi.composeRoot(activity.window.decorView)!!
         TestUi.click(root, "Station and on-air frames")
-        println("DBG size ${activity.window.decorView.width}x${activity.window.decorView.height} ${(root as android.view.View).width}x${(root as android.view.View).height}")
-        TestUi.idle(1000)
-        println("DBG after: " + TestUi.texts(root).replace("\n", " | "))
-        println("DBG unmerged: " + root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).joinToString(" | ") { TestUi.text(it) + "@" + it.boundsInRoot })
-        val shown = TestUi.texts(root)
         assertTrue(radio.frames.isNotEmpty())
-        radio.frames.forEach {
-            assertTrue(shown, shown.contains(it.route))
-            assertTrue(shown, shown.contains(it.text))
-        }
+        radio.frames.forEach { assertTrue(TestUi.texts(root), waitFor(root, it.route) && waitFor(root, it.text)) }
     }
 }

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import stubs.ReleaseFeed
 
 /** Settings, first setup, licences, the update check and background listening. */
@@ -128,6 +129,25 @@ class SettingsTest {
         TestUi.type(root, "abc", "433,6")
         tap(root, "Set")
         until("433.600 at the station", root) { station().getInt("freq_khz") == 433_600 }
+        // vhf-fast over Bluetooth switches the station to it.
+        TestUi.click(root, "vhf-fast over Bluetooth")
+        until("vhf-fast at the station", root) { station().getString("preset") == "vhf-fast" }
+        assertTrue((Station.radio as LiveRadio).btFast)
+    }
+
+    @Test
+    fun encryptByDefaultAsksTheWarningOnlyUntilItIsAccepted() {
+        playInstall()
+        val (_, root) = settings()
+        fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { TestUi.composeRoot(it.window!!.decorView) }
+        TestUi.click(root, "Encrypt by default")
+        assertFalse(Station.radio.status.encryptDefault)
+        TestUi.click(dialog()!!, "Yes, encrypt")
+        assertTrue(Station.radio.status.let { it.encryptAccepted && it.encryptDefault })
+        TestUi.click(root, "Encrypt by default")
+        TestUi.click(root, "Encrypt by default")
+        assertNull(dialog())
+        assertTrue(Station.radio.status.encryptDefault)
     }
 
     @Test
@@ -135,8 +155,11 @@ class SettingsTest {
         playInstall()
         val (_, root) = settings()
         TestUi.click(root, "Open-source licences")
+        // A lazy list composes its rows when it is measured.
+        root.measureAndLayoutForTest()
         assertNotNull(TestUi.texts(root), TestUi.find(root, "parts"))
         TestUi.click(root, "JNA")
+        root.measureAndLayoutForTest()
         assertNotNull(TestUi.texts(root), TestUi.find(root, "Apache License"))
     }
 

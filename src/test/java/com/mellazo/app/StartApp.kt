@@ -9,10 +9,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import stubs.Hub
+import stubs.ReleaseFeed
+import stubs.TileServer
 
 /**
  * Starts the app as a user would, with Robolectric as its host and the station stand-in loaded:
- * launches MainActivity, prints the texts on its first screen and writes a screenshot.
+ * launches MainActivity, prints the texts on its first screen and writes a screenshot. The hub, tile
+ * and release stand-ins serve it on this machine.
  * Run by the README's start command (`-Dtest=StartApp`); not part of the test suite.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -20,7 +24,10 @@ import java.io.File
 @Config(qualifiers = "w411dp-h891dp")
 class StartApp {
     @Test
-    fun start() {
+    fun start() = Hub(emptyList()).use { hub -> TileServer().use { tiles -> ReleaseFeed(emptyList()).use { feed ->
+        System.setProperty("mellazo.hub", hub.url)
+        System.setProperty("mellazo.tiles", tiles.url)
+        System.setProperty("mellazo.releases", feed.url)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             scenario.onActivity { activity ->
                 TestUi.idle(2_000)
@@ -34,5 +41,5 @@ class StartApp {
                 println("== Screenshot: $file")
             }
         }
-    }
+    } } }
 }

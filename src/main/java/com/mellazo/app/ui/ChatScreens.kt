@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -347,7 +348,7 @@ fun ConversationScreen(radio: Radio, name: String, onBack: () -> Unit) {
                         if (radio.status.sealedFor(name)) radio.encrypt("$name off")
                         else encryptOn(radio, { radio.encrypt("$name on") }) { prompt = it }
                     }
-                    Box(Modifier.width(8.dp))
+                    Spacer(Modifier.width(8.dp))
                 }
             }
             swap?.let {
@@ -372,7 +373,7 @@ fun ConversationScreen(radio: Radio, name: String, onBack: () -> Unit) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // What is on air can be stopped, and a line still queued taken back.
-                radio.onAir?.let { air ->
+                if (live == null) radio.onAir?.let { air ->
                     Small("On air · piece ${air.piece} of ${air.of}", Modifier.weight(1f))
                     ChatAction("Stop TX", console) { radio.stopTx() }
                 }
