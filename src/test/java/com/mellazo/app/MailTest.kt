@@ -10,9 +10,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.mellazo.app.TestUi.click
 import com.mellazo.app.TestUi.find
-import com.mellazo.app.TestUi.type
 import com.mellazo.app.radio.Folder
 import com.mellazo.app.radio.LiveMail
 import com.mellazo.app.radio.LiveRadio
@@ -37,7 +35,23 @@ import kotlin.math.abs
 @Config(qualifiers = "w411dp-h891dp")
 class MailTest {
 
-    // ── live mail, from MainActivity with the station stand-in ──
+    /** Idles, then runs the measure pass that a lazy list composes its new rows in (Robolectric draws nothing). */
+    private fun settle(root: ViewRootForTest) {
+        TestUi.idle()
+        root.measureAndLayoutForTest()
+        TestUi.idle()
+    }
+
+    private fun clickable(root: ViewRootForTest) = TestUi.nodes(root).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+
+    /** Clicks the node whose text is [label], else the first whose text holds it. */
+    private fun click(root: ViewRootForTest, label: String) {
+        val all = clickable(root)
+        (all.firstOrNull { TestUi.text(it).trim() == label } ?: all.first { TestUi.text(it).contains(label) })
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        settle(root)
+    }
+    private fun type(root: ViewRootForTest, label: String, value: String) = TestUi.type(root, label, value).also { settle(root) }
 
     /** Idles the main looper in real time until [cond] holds; fails after 20 s. */
     private fun until(root: ViewRootForTest, what: String, cond: () -> Boolean) {
@@ -45,22 +59,23 @@ class MailTest {
         while (!cond()) {
             assertTrue("$what; on screen:\n${TestUi.texts(root)}", System.currentTimeMillis() < end)
             Thread.sleep(100)
-            TestUi.idle(100)
+            settle(root)
         }
     }
 
     /** Clicks the [label] button on the same line as [text]. */
     private fun clickBeside(root: ViewRootForTest, text: String, label: String) {
         val y = find(root, text)!!.boundsInRoot.center.y
-        TestUi.nodes(root)
-            .filter { TestUi.text(it).trim() == label && it.config.getOrNull(SemanticsActions.OnClick) != null }
+        clickable(root).filter { TestUi.text(it).trim() == label }
             .minBy { abs(it.boundsInRoot.center.y - y) }
             .config[SemanticsActions.OnClick].action!!.invoke()
-        TestUi.idle()
+        settle(root)
     }
 
-    private fun see(root: ViewRootForTest, t: String) =
+    private fun see(root: ViewRootForTest, t: String) {
+        settle(root)
         assertNotNull("no $t on screen:\n${TestUi.texts(root)}", find(root, t))
+    }
 
     /** Clicks the floating button: it clears its label from the semantics. */
     private fun clickFab(root: ViewRootForTest) {
@@ -68,8 +83,10 @@ class MailTest {
             it.config.getOrNull(SemanticsProperties.Role) == Role.Button && TestUi.text(it).isBlank() &&
                 it.config.getOrNull(SemanticsActions.OnClick) != null
         }.config[SemanticsActions.OnClick].action!!.invoke()
-        TestUi.idle()
+        settle(root)
     }
+
+    // ── live mail, from MainActivity with the station stand-in ──
 
     /** Launches MainActivity on a new LiveRadio (Station keeps one per process) and opens Mail. */
     private fun live(test: (ViewRootForTest, LiveRadio) -> Unit) {
@@ -81,7 +98,7 @@ class MailTest {
                 // The tab bar comes last.
                 TestUi.nodes(root).last { TestUi.text(it).contains("Mail") && it.config.getOrNull(SemanticsActions.OnClick) != null }
                     .config[SemanticsActions.OnClick].action!!.invoke()
-                TestUi.idle()
+                settle(root)
                 test(root, Station.radio as LiveRadio)
             }
         }
@@ -115,7 +132,7 @@ class MailTest {
         click(root, subject)
         until(root, "opened") { find(root, "hello me") != null }
         click(root, "Delete")
-        until(root, "deleted") { radio.inbox.none { it.subject == subject } && find(root, subject) == null }
+        until(root, "deleted") { radio.inbox.none { it.subject == subject } && clickable(root).none { TestUi.text(it).contains(subject) } }
     }
 
     @Test

@@ -24,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import stubs.Hub
 import stubs.TileServer
 import kotlin.math.PI
@@ -36,7 +35,6 @@ import kotlin.math.tan
 /** The Map tab with the hub and tile stand-ins, and the path plans. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapTest {
     companion object {
         private val now = System.currentTimeMillis() / 1_000
@@ -57,7 +55,6 @@ class MapTest {
         }
 
         @AfterClass @JvmStatic fun down() {
-            System.clearProperty("mellazo.hub"); System.clearProperty("mellazo.tiles")
             hub.close(); tiles.close()
         }
     }
@@ -68,10 +65,13 @@ class MapTest {
         fresh = true
     }
 
-    private fun waitFor(ms: Long = 20_000, what: () -> Boolean): Boolean {
+    /** Runs the main looper and lays the screen out (no frames are drawn here), as compose ui-test does. */
+    private fun settle(root: ViewRootForTest) { TestUi.idle(); root.measureAndLayoutForTest() }
+
+    private fun waitFor(root: ViewRootForTest, ms: Long = 20_000, what: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            TestUi.idle()
+            settle(root)
             if (what()) return true
             Thread.sleep(50)
         }
@@ -82,13 +82,15 @@ class MapTest {
     private fun tap(root: ViewRootForTest, label: String) {
         TestUi.nodes(root).first { TestUi.text(it).trim() == label && it.config.getOrNull(SemanticsActions.OnClick) != null }
             .config[SemanticsActions.OnClick].action!!.invoke()
-        TestUi.idle()
+        settle(root)
     }
+
+    private fun click(root: ViewRootForTest, label: String) { TestUi.click(root, label); settle(root) }
 
     private fun search(root: ViewRootForTest, value: String) {
         TestUi.nodes(root).first { it.config.getOrNull(SemanticsActions.SetText) != null }
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-        TestUi.idle()
+        settle(root)
     }
 
     /** The tile of [lat]/[lon] at zoom [z], as the map names it. */
@@ -105,30 +107,8 @@ class MapTest {
             scenario.onActivity { activity ->
                 val root = TestUi.composeRoot(activity.window.decorView)!!
                 tap(root, "Map")
-                assertTrue(TestUi.texts(root), waitFor { TestUi.find(root, "on the network map") != null && TestUi.find(root, "XX9PAR") != null })
+                assertTrue(TestUi.texts(root), waitFor(root) { TestUi.find(root, "on the network map") != null && TestUi.find(root, "XX9PAR") != null })
                 body(root)
-            }
-        }
-    }
-
-    @Test
-    fun zzDebug() {
-        org.robolectric.Shadows.shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            scenario.onActivity { activity ->
-                val root = TestUi.composeRoot(activity.window.decorView)!!
-                println("DBG size0=" + (root as android.view.View).width + "x" + root.height + " " + activity.window.decorView.width)
-                waitFor(2000) { false }
-                println("DBG before pending=" + root.hasPendingMeasureOrLayout + " radio=" + TestUi.find(root, "Radio")?.boundsInRoot + " shown=" + activity.window.decorView.isShown + " vis=" + activity.window.decorView.visibility + " attached=" + root.view.isAttachedToWindow + " focus=" + activity.hasWindowFocus())
-                tap(root, "Map")
-                waitFor(3000) { false }
-                println("DBG size=" + (root as android.view.View).width + "x" + root.height + " " + activity.window.decorView.width)
-                println("DBG texts=" + TestUi.texts(root).replace("\n", "|"))
-                println("DBG pending=" + root.hasPendingMeasureOrLayout + " req=" + root.view.isLayoutRequested + " zoom=" + TestUi.find(root, "Zoom in")?.boundsInRoot + " stations=" + TestUi.find(root, "Stations")?.boundsInRoot)
-                println("DBG after requestLayout pending=" + root.hasPendingMeasureOrLayout + " zoom=" + TestUi.find(root, "Zoom in")?.boundsInRoot)
-                println("DBG texts2=" + TestUi.texts(root).replace("\n", "|"))
-                waitFor(5000) { Tiles.cache.isNotEmpty() }
-                println("DBG cache=" + Tiles.cache.keys.toList())
             }
         }
     }
@@ -141,9 +121,9 @@ class MapTest {
         assertTrue(shown, shown.contains("XX9MAD"))
         assertFalse(shown, shown.contains("XX9OLD"))
         val you = Station.radio.stations.first()
-        assertTrue(Tiles.cache.keys.toList().toString(), waitFor { tileLoaded(tileOf(you.lat, you.lon, 8)) })
-        TestUi.click(root, "Zoom in")
-        assertTrue(Tiles.cache.keys.toList().toString(), waitFor { tileLoaded("/9/") })
+        assertTrue(Tiles.cache.keys.toList().toString(), waitFor(root) { tileLoaded(tileOf(you.lat, you.lon, 8)) })
+        click(root, "Zoom in")
+        assertTrue(Tiles.cache.keys.toList().toString(), waitFor(root) { tileLoaded("/9/") })
     }
 
     @Test
@@ -164,9 +144,9 @@ class MapTest {
 
     @Test
     fun aStationRowCentresTheMapAndOpensItsChat() = onMap { root ->
-        TestUi.click(root, "XX9PAR")
-        assertTrue(Tiles.cache.keys.toList().toString(), waitFor { tileLoaded(tileOf(48.85, 2.35, 8)) })
-        TestUi.click(root, "Message")
+        click(root, "XX9PAR")
+        assertTrue(Tiles.cache.keys.toList().toString(), waitFor(root) { tileLoaded(tileOf(48.85, 2.35, 8)) })
+        click(root, "Message")
         val shown = TestUi.texts(root)
         assertTrue(shown, shown.contains("XX9PAR"))
         assertFalse(shown, shown.contains("Stations"))
@@ -176,14 +156,14 @@ class MapTest {
     fun planAPathTunesTheRadioToTheChosenBand() {
         val radio = SimulatedRadio()
         val root = TestUi.show { WeechatTheme(Look.Material) { App(radio, Start(tab = HomeTab.Map)) } }
-        TestUi.click(root, "Plan a path")
+        click(root, "Plan a path")
         tap(root, "2 m")
-        TestUi.click(root, "Tune radio")
+        click(root, "Tune radio")
         assertEquals("145.500" to "vhf-fm", radio.status.freq to radio.status.preset)
         // Below 30 MHz the chip hands over to the HF plan, whose footer tunes that band.
         tap(root, "80 m")
         assertTrue(TestUi.texts(root), TestUi.find(root, "HF sky path") != null)
-        TestUi.click(root, "Tune radio")
+        click(root, "Tune radio")
         assertEquals(Triple("3.570", "USB", "hf-poor"), Triple(radio.status.freq, radio.status.emission, radio.status.preset))
     }
 }

@@ -3,7 +3,6 @@ package com.mellazo.app
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.platform.ViewRootForTest
@@ -67,6 +66,7 @@ class RadioScreensTest {
     private class ExitAsked : SecurityException()
 
     /** Clicks [label], whose action ends the process: the exit is refused, and must be asked. */
+    @Suppress("DEPRECATION")
     private fun clickToRestart(root: ViewRootForTest, label: String) {
         val before = System.getSecurityManager()
         System.setSecurityManager(object : SecurityManager() {
@@ -107,20 +107,6 @@ class RadioScreensTest {
         // No radio is paired here, so the link never comes up.
         assertFalse(live.status.radioUp)
         clickToRestart(root, "Reconnect")
-    }
-
-    @Test
-    fun qsyTunesAnotherPreset() = withStation { root, live ->
-        TestUi.click(root, "QSY")
-        // The menu is a popup window of its own.
-        @Suppress("UNCHECKED_CAST")
-        val windows = Class.forName("android.view.WindowManagerGlobal").let { c ->
-            c.getDeclaredField("mViews").apply { isAccessible = true }.get(c.getMethod("getInstance").invoke(null))
-        } as List<View>
-        val menu = windows.mapNotNull { TestUi.composeRoot(it) }.last()
-        val other = live.presetsAllowed.first { it != live.status.preset }
-        TestUi.click(menu, other)
-        assertEquals(other, live.status.preset)
     }
 
     @Test

@@ -170,20 +170,16 @@ class SettingsTest {
             ReleaseFeed.Release("v1.2.0", "weechat-radio-android-1.2.0.apk"),
         )).use { feed ->
             System.setProperty("mellazo.releases", feed.url)
-            try {
-                val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-                val root = TestUi.composeRoot(activity.window.decorView)!!
-                until("an offer", root) { AppUpdate.offer != null }
-                assertEquals("1.2.0", AppUpdate.offer!!.version)
-                assertNotNull(TestUi.texts(root), TestUi.find(root, "Version 1.2.0 is available"))
-                TestUi.click(root, "Add a radio")
-                assertNotNull(TestUi.texts(root), TestUi.find(root, "Update available"))
-                TestUi.click(root, "Download")
-                assertEquals(AppUpdate.offer!!.url, shadowOf(app).nextStartedActivity.dataString)
-                assertTrue(AppUpdate.offer!!.url.startsWith(feed.url))
-            } finally {
-                System.clearProperty("mellazo.releases")
-            }
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val root = TestUi.composeRoot(activity.window.decorView)!!
+            until("an offer", root) { AppUpdate.offer != null }
+            assertEquals("1.2.0", AppUpdate.offer!!.version)
+            assertNotNull(TestUi.texts(root), TestUi.find(root, "Version 1.2.0 is available"))
+            TestUi.click(root, "Add a radio")
+            assertNotNull(TestUi.texts(root), TestUi.find(root, "Update available"))
+            TestUi.click(root, "Download")
+            assertEquals(AppUpdate.offer!!.url, shadowOf(app).nextStartedActivity.dataString)
+            assertTrue(AppUpdate.offer!!.url.startsWith(feed.url))
         }
     }
 
@@ -194,7 +190,7 @@ class SettingsTest {
             ReleaseFeed(listOf(ReleaseFeed.Release("v1.2.0", "notes.txt"))),
         )) feed.use {
             System.setProperty("mellazo.releases", it.url)
-            try { assertNull(AppUpdate.check()) } finally { System.clearProperty("mellazo.releases") }
+            assertNull(AppUpdate.check())
         }
     }
 

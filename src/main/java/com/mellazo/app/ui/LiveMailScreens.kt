@@ -8,6 +8,7 @@ package com.mellazo.app.ui
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -50,6 +51,7 @@ import com.mellazo.app.radio.MailFile
 import com.mellazo.app.radio.WaitingMail
 import com.mellazo.app.radio.sizeText
 import com.mellazo.app.radio.whenText
+import com.mellazo.app.ui.theme.Console
 import com.mellazo.app.ui.theme.mono
 
 /**
@@ -131,12 +133,19 @@ fun LiveMailScreen(radio: LiveRadio, onOpen: (String) -> Unit, onCompose: () -> 
                 ) { with(mailItem) { Content(it) } }
             }
         }
-        ExtendedFloatingActionButton(
-            text = `ComposableSingletons$LiveScreensKt`.`lambda$1397471337`,
-            icon = `ComposableSingletons$LiveScreensKt`.`lambda$357179498`,
-            onClick = onCompose,
-            modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
-        )
+        if (console) {
+            ConsoleButton(
+                "NEW MAIL", Modifier.align(Alignment.BottomEnd).padding(16.dp).background(Console.bg),
+                color = Console.gold, border = Console.gold, onClick = onCompose,
+            )
+        } else {
+            ExtendedFloatingActionButton(
+                text = `ComposableSingletons$LiveScreensKt`.`lambda$1397471337`,
+                icon = `ComposableSingletons$LiveScreensKt`.`lambda$357179498`,
+                onClick = onCompose,
+                modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
+            )
+        }
         radio.note?.let { Note(it, Modifier.align(Alignment.BottomCenter).padding(bottom = 88.dp)) }
     }
 }

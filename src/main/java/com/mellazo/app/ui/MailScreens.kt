@@ -47,6 +47,7 @@ import com.mellazo.app.radio.Attachment
 import com.mellazo.app.radio.Folder
 import com.mellazo.app.radio.Mail
 import com.mellazo.app.radio.Radio
+import com.mellazo.app.ui.theme.Console
 
 /** One folder of the radio's mails, picked with the folder row; onOpen gets the mail tapped. */
 @Composable
@@ -81,12 +82,19 @@ fun MailListScreen(
                 ) { with(content) { Content(it) } }
             }
         }
-        ExtendedFloatingActionButton(
-            text = ComposableSingletonsMailScreensKt.`lambda$1410326520`,
-            icon = ComposableSingletonsMailScreensKt.`lambda$983056791`,
-            onClick = onCompose,
-            modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
-        )
+        if (console) {
+            ConsoleButton(
+                "COMPOSE", Modifier.align(Alignment.BottomEnd).padding(16.dp).background(Console.bg),
+                color = Console.gold, border = Console.gold, onClick = onCompose,
+            )
+        } else {
+            ExtendedFloatingActionButton(
+                text = ComposableSingletonsMailScreensKt.`lambda$1410326520`,
+                icon = ComposableSingletonsMailScreensKt.`lambda$983056791`,
+                onClick = onCompose,
+                modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
+            )
+        }
         radio.note?.let { Note(it, Modifier.align(Alignment.BottomCenter).padding(bottom = 88.dp)) }
     }
 }
