@@ -45,7 +45,6 @@ import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material.icons.filled.Tag
 import androidx.compose.material3.Badge
 import androidx.compose.material3.Button
-import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -116,19 +115,7 @@ fun ChatsScreen(radio: Radio, onOpen: (String) -> Unit, swiped: String?, onNewCh
                 ) { row(this, it) }
             }
         }
-        if (console) {
-            ConsoleButton(
-                "NEW CHAT", Modifier.align(Alignment.BottomEnd).padding(16.dp).background(Console.bg),
-                color = Console.gold, border = Console.gold, onClick = onNewChat,
-            )
-        } else {
-            ExtendedFloatingActionButton(
-                text = ComposableSingletonsChatScreens.`lambda$151144546`,
-                icon = ComposableSingletonsChatScreens.`lambda$_889147293`,
-                onClick = onNewChat,
-                modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
-            )
-        }
+        MainAction("NEW CHAT", ComposableSingletonsChatScreens.`lambda$151144546`, ComposableSingletonsChatScreens.`lambda$_889147293`, onNewChat)
         radio.note?.let { Note(it, Modifier.align(Alignment.BottomCenter).padding(bottom = 88.dp)) }
     }
 }

@@ -7,6 +7,7 @@ package com.mellazo.app.ui
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -44,6 +45,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -241,6 +243,15 @@ fun ConsoleButton(
     ) {
         Text(text, color = color, fontFamily = mono, fontSize = 13.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
     }
+}
+
+/** A list screen's main action at its bottom end: a console button in the modem73 look, else a floating button. */
+@Composable
+fun BoxScope.MainAction(consoleText: String, text: @Composable () -> Unit, icon: @Composable () -> Unit, onClick: () -> Unit) {
+    if (console()) ConsoleButton(
+        consoleText, Modifier.align(Alignment.BottomEnd).padding(16.dp).background(Console.bg),
+        color = Console.gold, border = Console.gold, onClick = onClick,
+    ) else ExtendedFloatingActionButton(text, icon, onClick, Modifier.align(Alignment.BottomEnd).padding(16.dp))
 }
 
 /** A row of [options] with one [selected]; a tap reports its index. */

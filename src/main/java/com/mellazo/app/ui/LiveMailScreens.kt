@@ -8,7 +8,6 @@ package com.mellazo.app.ui
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -23,7 +22,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material3.Button
-import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
@@ -51,7 +49,6 @@ import com.mellazo.app.radio.MailFile
 import com.mellazo.app.radio.WaitingMail
 import com.mellazo.app.radio.sizeText
 import com.mellazo.app.radio.whenText
-import com.mellazo.app.ui.theme.Console
 import com.mellazo.app.ui.theme.mono
 
 /**
@@ -133,19 +130,7 @@ fun LiveMailScreen(radio: LiveRadio, onOpen: (String) -> Unit, onCompose: () -> 
                 ) { with(mailItem) { Content(it) } }
             }
         }
-        if (console) {
-            ConsoleButton(
-                "NEW MAIL", Modifier.align(Alignment.BottomEnd).padding(16.dp).background(Console.bg),
-                color = Console.gold, border = Console.gold, onClick = onCompose,
-            )
-        } else {
-            ExtendedFloatingActionButton(
-                text = `ComposableSingletons$LiveScreensKt`.`lambda$1397471337`,
-                icon = `ComposableSingletons$LiveScreensKt`.`lambda$357179498`,
-                onClick = onCompose,
-                modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
-            )
-        }
+        MainAction("NEW MAIL", `ComposableSingletons$LiveScreensKt`.`lambda$1397471337`, `ComposableSingletons$LiveScreensKt`.`lambda$357179498`, onCompose)
         radio.note?.let { Note(it, Modifier.align(Alignment.BottomCenter).padding(bottom = 88.dp)) }
     }
 }

@@ -23,7 +23,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Button
-import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
@@ -47,7 +46,6 @@ import com.mellazo.app.radio.Attachment
 import com.mellazo.app.radio.Folder
 import com.mellazo.app.radio.Mail
 import com.mellazo.app.radio.Radio
-import com.mellazo.app.ui.theme.Console
 
 /** One folder of the radio's mails, picked with the folder row; onOpen gets the mail tapped. */
 @Composable
@@ -82,19 +80,7 @@ fun MailListScreen(
                 ) { with(content) { Content(it) } }
             }
         }
-        if (console) {
-            ConsoleButton(
-                "COMPOSE", Modifier.align(Alignment.BottomEnd).padding(16.dp).background(Console.bg),
-                color = Console.gold, border = Console.gold, onClick = onCompose,
-            )
-        } else {
-            ExtendedFloatingActionButton(
-                text = ComposableSingletonsMailScreensKt.`lambda$1410326520`,
-                icon = ComposableSingletonsMailScreensKt.`lambda$983056791`,
-                onClick = onCompose,
-                modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
-            )
-        }
+        MainAction("COMPOSE", ComposableSingletonsMailScreensKt.`lambda$1410326520`, ComposableSingletonsMailScreensKt.`lambda$983056791`, onCompose)
         radio.note?.let { Note(it, Modifier.align(Alignment.BottomCenter).padding(bottom = 88.dp)) }
     }
 }
