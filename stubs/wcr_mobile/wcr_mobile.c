@@ -6,7 +6,7 @@
  * at the gateway, traffic, heard stations and a log in memory and answers the JSON that LiveRadio
  * and LiveJson read. A line or mail to your own call or address comes back as if heard on the air.
  * At start it asks the app's radio link (127.0.0.1:radioPort) for its one status byte.
- * Build: gcc -shared -fPIC -O2 -o libwcr_mobile.so wcr_mobile.c -lcjson
+ * Build: gcc -shared -fPIC -O2 -o libwcr_mobile.so wcr_mobile.c -lcjson -lm
  */
 #include <arpa/inet.h>
 #include <cjson/cJSON.h>
