@@ -24,7 +24,7 @@ import stubs.TileServer
 @Config(qualifiers = "w411dp-h891dp")
 class StartApp {
     @Test
-    fun start() = Hub(emptyList()).use { hub -> TileServer().use { tiles -> ReleaseFeed(emptyList()).use { feed ->
+    fun start() { Hub(emptyList()).use { hub -> TileServer().use { tiles -> ReleaseFeed(emptyList()).use { feed ->
         System.setProperty("mellazo.hub", hub.url)
         System.setProperty("mellazo.tiles", tiles.url)
         System.setProperty("mellazo.releases", feed.url)
@@ -41,5 +41,5 @@ class StartApp {
                 println("== Screenshot: $file")
             }
         }
-    } } }
+    } } } }
 }
