@@ -174,6 +174,9 @@ class ChatsTest {
         swipe("XX2AAA")
         tap(root(), "Delete")
         until("XX2AAA deleted") { row("XX2AAA") == null }
+        // The default room stays on the radio: it offers Clear alone.
+        swipe("#bulletin")
+        assertTrue(has("Clear") && !has("Leave"))
     }
 
     @Test

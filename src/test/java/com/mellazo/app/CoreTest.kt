@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Locale
 
 /** The station core through its bindings: Core's pure functions and a LiveRadio on the station. */
 @RunWith(RobolectricTestRunner::class)
@@ -113,5 +114,23 @@ class CoreTest {
         // A setting the station cannot take is reported in its words.
         live.tune("abc", "NFM", "vhf-fm")
         assertTrue(until { live.note == "Saved for the next start. The station said: not a frequency in MHz: abc" })
+    }
+
+    @Test
+    fun theFrequencyStaysDataUnderADecimalCommaLocale() {
+        Locale.setDefault(Locale.GERMANY)
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val prefs = context.getSharedPreferences(Station.PREFS, Context.MODE_PRIVATE)
+        prefs.edit().putString(Station.CALL, "K1CORE").putString(Station.FREQ, "433.625").putString(Station.PRESET, "vhf-fm").commit()
+        Station::class.java.getDeclaredField("live").apply { isAccessible = true }.set(Station, null)
+        Station.useReal(context, true)
+        val live = Station.radio as LiveRadio
+        // The station's status has come in: its frequency is kept as the station writes it.
+        assertTrue(until { live.facts.any { it.first == "Bluetooth channel" } })
+        assertEquals("433.625", live.status.freq)
+        // QSY to another preset hands that frequency back, and the next start keeps it.
+        live.tune(live.status.freq, live.status.emission, "hf-poor")
+        assertTrue(live.note, until { uniffi.wcr_mobile.stationStatus().contains("\"preset\":\"hf-poor\"") })
+        assertEquals("433.625", prefs.getString(Station.FREQ, null))
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import com.mellazo.app.radio.SimulatedRadio
 import com.mellazo.app.radio.Station
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.Hub
 import stubs.TileServer
 import kotlin.math.PI
@@ -113,7 +115,8 @@ class MapTest {
         }
     }
 
-    @Test
+    // Native graphics measure text as a phone does, which the label's line count needs.
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun mapShowsYouTheHubsStationsAndTiles() = onMap { root ->
         val shown = TestUi.texts(root)
         val me = Station.radio.status
@@ -124,6 +127,13 @@ class MapTest {
         assertTrue(Tiles.cache.keys.toList().toString(), waitFor(root) { tileLoaded(tileOf(you.lat, you.lon, 8)) })
         click(root, "Zoom in")
         assertTrue(Tiles.cache.keys.toList().toString(), waitFor(root) { tileLoaded("/9/") })
+        // On the Radio tab the long Network map value wraps beside its label, which keeps one line.
+        tap(root, "Radio")
+        assertTrue(waitFor(root) { TestUi.find(root, "XX9PAR") != null })
+        val label = TestUi.nodes(root).first { TestUi.text(it).trim() == "Network map" }
+        val layout = mutableListOf<TextLayoutResult>()
+        label.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layout)
+        assertEquals(1, layout.single().lineCount)
     }
 
     @Test

@@ -620,7 +620,7 @@ class LiveRadio(
         val khz = j.optInt("freq_khz", 0)
         statusState.value = status.copy(
             preset = j.optString("preset").ifEmpty { status.preset },
-            freq = if (khz > 0) "%.3f".format(khz / 1000.0) else status.freq,
+            freq = if (khz > 0) "%.3f".format(Locale.ROOT, khz / 1000.0) else status.freq,
             // Older stations do not report these, so the last known values hold.
             encryptAccepted = j.optBoolean("encrypt_accepted", status.encryptAccepted),
             encryptDefault = j.optBoolean("encrypt_default", status.encryptDefault),

@@ -143,7 +143,8 @@ fun SwipeActions(
         if (offset.value < 0f) {
             Row(Modifier.align(Alignment.CenterEnd).fillMaxHeight().width(REVEAL)) {
                 SwipeAction("Clear", Icons.Filled.ClearAll, colors().surfaceVariant, colors().onSurfaceVariant, onClear)
-                SwipeAction(
+                // The default room stays on both radios, so it offers no Leave.
+                if (channel.name != "#bulletin") SwipeAction(
                     if (channel.kind == ChannelKind.Direct) "Delete" else "Leave",
                     Icons.Filled.Delete, colors().error, colors().onError, onDelete,
                 )
