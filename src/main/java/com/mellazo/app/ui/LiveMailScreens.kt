@@ -138,14 +138,7 @@ fun LiveMailScreen(radio: LiveRadio, onOpen: (String) -> Unit, onCompose: () -> 
 /** One mail of a folder: who, the subject, when, and an outbox mail's progress. */
 @Composable
 fun LiveMailRow(mail: LiveMail, onClick: () -> Unit) {
-    val weight = if (mail.unread) FontWeight.Bold else FontWeight.Normal
-    Column(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (mail.unread) Dot(colors().primary)
-            Text(mail.peer, Modifier.weight(1f), fontSize = 15.sp, fontWeight = weight, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Small(whenText(mail.ts))
-        }
-        Text(mail.subject, fontSize = 14.sp, fontWeight = weight, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    MailRowFrame(mail.peer, whenText(mail.ts), mail.subject, mail.unread, onClick) {
         // The station's word for where the mail is, and why it failed when it did.
         val words = listOf(mail.label, mail.files.joinToString { it.name }).filter { it.isNotEmpty() }
         if (words.isNotEmpty()) Small(words.joinToString(" · "))

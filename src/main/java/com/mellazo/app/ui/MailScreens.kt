@@ -88,14 +88,7 @@ fun MailListScreen(
 /** One mail of a folder: who, when, the subject and a line of the body (or its size, while waiting). */
 @Composable
 fun MailRow(mail: Mail, onClick: () -> Unit) {
-    val weight = if (mail.unread) FontWeight.Bold else FontWeight.Normal
-    Column(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (mail.unread) Dot(colors().primary)
-            Text(mail.peer, Modifier.weight(1f), fontSize = 15.sp, fontWeight = weight, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Small(mail.time)
-        }
-        Text(mail.subject, fontSize = 14.sp, fontWeight = weight, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    MailRowFrame(mail.peer, mail.time, mail.subject, mail.unread, onClick) {
         Small(
             when {
                 mail.waiting -> "At the gateway · ${mail.waitingSize}"
@@ -107,6 +100,21 @@ fun MailRow(mail: Mail, onClick: () -> Unit) {
             },
             fontSize = 13.sp,
         )
+    }
+}
+
+/** A mail row of either radio: who, when and the subject, bold while unread, then its [details]. */
+@Composable
+fun MailRowFrame(peer: String, time: String, subject: String, unread: Boolean, onClick: () -> Unit, details: @Composable () -> Unit) {
+    val weight = if (unread) FontWeight.Bold else FontWeight.Normal
+    Column(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (unread) Dot(colors().primary)
+            Text(peer, Modifier.weight(1f), fontSize = 15.sp, fontWeight = weight, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Small(time)
+        }
+        Text(subject, fontSize = 14.sp, fontWeight = weight, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        details()
     }
 }
 
