@@ -454,7 +454,8 @@ class LiveRadio(
         // the message.
         val target = channel
         thread {
-            val err = uniffi.wcr_mobile.chatSend(target, text)
+            val err = runCatching { uniffi.wcr_mobile.chatSend(target, text) }
+                .getOrElse { it.message ?: it.toString() }
             if (err != null) main.post { show(err) }
         }
     }
@@ -524,9 +525,11 @@ class LiveRadio(
         statusState.value = status.copy(preset = effectivePreset, freq = freq)
         thread {
             // The preset is only written when the frequency was accepted, since a null answer lets
-            // the elvis go on.
-            val err = uniffi.wcr_mobile.radioSetting("freq", freq)
-                ?: uniffi.wcr_mobile.radioSetting("preset", effectivePreset)
+            // the elvis go on; a thrown exception becomes its message.
+            val err = runCatching {
+                uniffi.wcr_mobile.radioSetting("freq", freq)
+                    ?: uniffi.wcr_mobile.radioSetting("preset", effectivePreset)
+            }.getOrElse { it.message ?: it.toString() }
             main.post {
                 show(when {
                     err != null -> "Saved for the next start. The station said: $err"
@@ -781,8 +784,8 @@ class LiveRadio(
         channelsState.value = order.map { id ->
             val last = chatsState.value[id]?.lastOrNull()
             Channel(
-                id, if (id.startsWith("#")) ChannelKind.Room else ChannelKind.Direct,
-                last?.let { if (it.mine) "You: ${it.text}" else if (id.startsWith("#")) "${it.from}: ${it.text}" else it.text } ?: "",
+                id, if (id.startsWith("#") || id.startsWith("&")) ChannelKind.Room else ChannelKind.Direct,
+                last?.let { if (it.mine) "You: ${it.text}" else if (id.startsWith("#") || id.startsWith("&")) "${it.from}: ${it.text}" else it.text } ?: "",
                 last?.time ?: "", unread[id] ?: 0,
             )
         }

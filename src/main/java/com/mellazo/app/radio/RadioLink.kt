@@ -123,8 +123,10 @@ class RadioLink(context: Context) {
       core.close()
       return
     }
-    // The status byte is flushed before any radio data, so the core reads it first.
-    core.getOutputStream().apply { write(1); flush() }
+    // The status byte is flushed before any radio data, so the core reads it first. If the core
+    // has gone, both sockets are closed before the failure is noted.
+    runCatching { core.getOutputStream().apply { write(1); flush() } }
+      .onFailure { e -> listOf(link, core).forEach { runCatching { it.close() } }; throw e }
     note("${target!!.name}: audio channel OPEN")
     open = true
     // Both pumps share this list, so whichever ends first closes both sockets.

@@ -68,6 +68,8 @@ class SimulatedRadio(
 
     override var tick by mutableIntStateOf(0)
         private set
+    /** The tick at which the line now on air started, so its seconds count from there. */
+    private var airFrom = 0
 
     /**
      * One counter serves both new lines and new mails, so no two items made by this instance share
@@ -250,6 +252,7 @@ class SimulatedRadio(
             val waiting = chats.values.flatten().firstOrNull { it.mine && it.mark == Mark.Queued }
                 ?: return
             onAir = OnAir(waiting.id, 1, waiting.pieces, 0, 0f)
+            airFrom = tick
             // Starting takes a whole step, so progress only begins to grow on the next one.
             edit(waiting.id) { it.copy(keyed = 1, mark = Mark.Sent, sendingPiece = 1) }
             return
@@ -270,7 +273,7 @@ class SimulatedRadio(
                 }
             }, STEP_MS * 8)
         } else {
-            onAir = air.copy(air.lineId, minOf(piece, air.of), air.of, tick / 4, progress)
+            onAir = air.copy(air.lineId, minOf(piece, air.of), air.of, (tick - airFrom) / 4, progress)
             edit(air.lineId) {
                 it.copy(sendingPiece = minOf(piece, air.of))
             }

@@ -209,17 +209,23 @@ fun TileMap(
                         }
                     }
                     launch {
+                        // The center last reported and the one it was worked out from: until a
+                        // recomposition hands the new one in, the next event goes on from it.
+                        var from: LatLon? = null; var to = center
                         detectTransformGestures { _, pan, gestureZoom, _ ->
-                            val (c, z, p) = latest.value
+                            val (given, z, _) = latest.value
+                            val c = if (given == from) to else given
                             // Pinch is updated before s is computed, so the pan is converted at
                             // the new scale.
-                            if (gestureZoom != 1f) pinch = (p * gestureZoom).coerceIn(0.5f, 3.0f)
+                            if (gestureZoom != 1f) pinch = (pinch * gestureZoom).coerceIn(0.5f, 3.0f)
                             val s = density.toDouble() * pinch
                             // Pan is in screen pixels, and dividing by s gives world units. The
                             // result is subtracted so the map follows the finger, then clamped
                             // because Mercator y is unbounded near the poles.
-                            onCenter(LatLon(latOf(worldY(c.lat, z) - pan.y / s, z).coerceIn(-85.0, 85.0),
-                                            lonOf(worldX(c.lon, z) - pan.x / s, z).coerceIn(-180.0, 180.0)))
+                            from = given
+                            to = LatLon(latOf(worldY(c.lat, z) - pan.y / s, z).coerceIn(-85.0, 85.0),
+                                        lonOf(worldX(c.lon, z) - pan.x / s, z).coerceIn(-180.0, 180.0))
+                            onCenter(to)
                         }
                     }
                 }
