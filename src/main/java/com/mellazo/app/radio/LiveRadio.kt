@@ -783,9 +783,10 @@ class LiveRadio(
         // the text in direct chats.
         channelsState.value = order.map { id ->
             val last = chatsState.value[id]?.lastOrNull()
+            val room = id.startsWith("#") || id.startsWith("&")
             Channel(
-                id, if (id.startsWith("#") || id.startsWith("&")) ChannelKind.Room else ChannelKind.Direct,
-                last?.let { if (it.mine) "You: ${it.text}" else if (id.startsWith("#") || id.startsWith("&")) "${it.from}: ${it.text}" else it.text } ?: "",
+                id, if (room) ChannelKind.Room else ChannelKind.Direct,
+                last?.let { if (it.mine) "You: ${it.text}" else if (room) "${it.from}: ${it.text}" else it.text } ?: "",
                 last?.time ?: "", unread[id] ?: 0,
             )
         }

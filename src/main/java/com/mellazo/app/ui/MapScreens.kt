@@ -162,9 +162,9 @@ fun TileMap(
     // pinch survives recomposition and is multiplied with density to give the screen scale; the
     // gesture handler clamps it to 0.5–3.0.
     var pinch by remember { mutableFloatStateOf(1f) }
-    // Latest center, zoom and pinch for the long-running pointer loop, so the
+    // Latest center and zoom for the long-running pointer loop, so the
     // gesture uses current values without restarting.
-    val latest = rememberUpdatedState(Triple(center, zoom, pinch))
+    val latest = rememberUpdatedState(Pair(center, zoom))
 
     val bg = if (dark) Color(0xFF131B27) else Color(0xFFE9E7E2)
     BoxWithConstraints(modifier.clip(RoundedCornerShape(0.dp)).background(bg)) {
@@ -213,7 +213,7 @@ fun TileMap(
                         // recomposition hands the new one in, the next event goes on from it.
                         var from: LatLon? = null; var to = center
                         detectTransformGestures { _, pan, gestureZoom, _ ->
-                            val (given, z, _) = latest.value
+                            val (given, z) = latest.value
                             val c = if (given == from) to else given
                             // Pinch is updated before s is computed, so the pan is converted at
                             // the new scale.
