@@ -94,7 +94,7 @@ fun ActivityStrip(radio: Radio, modifier: Modifier = Modifier) {
         horizontalAlignment = Alignment.Companion.Start)
     {
         Text("ACTIVITY", color = colors().onSurfaceVariant, fontSize = 11.sp, letterSpacing = 2.sp)
-        Canvas(Modifier.Companion.fillMaxWidth().height(36.dp)) {
+        Canvas(Modifier.fillMaxWidth().height(36.dp)) {
             val colW = size.width / SAMPLES
             val unitH = size.height / ROWS
             val gap = 1.dp.toPx()

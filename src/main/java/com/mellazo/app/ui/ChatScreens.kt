@@ -115,7 +115,7 @@ fun ChatsScreen(radio: Radio, onOpen: (String) -> Unit, swiped: String?, onNewCh
                 ) { row(this, it) }
             }
         }
-        MainAction("NEW CHAT", ComposableSingletonsChatScreens.`lambda$151144546`, ComposableSingletonsChatScreens.`lambda$_889147293`, onNewChat)
+        MainAction("NEW CHAT", ComposableSingletonsChatScreens.newChatLabel, ComposableSingletonsChatScreens.newChatIcon, onNewChat)
         radio.note?.let { Note(it, Modifier.align(Alignment.BottomCenter).padding(bottom = 88.dp)) }
     }
 }
@@ -249,15 +249,15 @@ fun NewChatSheet(radio: Radio, onDismiss: () -> Unit, onOpen: (String) -> Unit) 
             color = colors().surfaceContainerLow,
         ) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                ComposableSingletonsChatScreens.`lambda$151144546`()
+                ComposableSingletonsChatScreens.newChatLabel()
                 OutlinedTextField(
                     call, { call = it }, Modifier.fillMaxWidth(),
-                    label = ComposableSingletonsChatScreens.`lambda$196032641`, singleLine = true,
+                    label = ComposableSingletonsChatScreens.callsignLabel, singleLine = true,
                 )
                 Button(
                     onClick = { call.trim().uppercase().let { if (it.isNotEmpty()) onOpen(it) } },
                     modifier = Modifier.align(Alignment.End),
-                    content = ComposableSingletonsChatScreens.`lambda$_406235669`,
+                    content = ComposableSingletonsChatScreens.openLabel,
                 )
             }
         }
@@ -371,7 +371,7 @@ fun ConversationScreen(radio: Radio, name: String, onBack: () -> Unit) {
                 if (live != null && direct) {
                     if (waiting) Small("Asked $name for a signal report…")
                     else if (console) ChatAction("Signal report", true) { live.askReport(name) }
-                    else TextButton(onClick = { live.askReport(name) }, content = ComposableSingletonsChatScreens.`lambda$_46285833`)
+                    else TextButton(onClick = { live.askReport(name) }, content = ComposableSingletonsChatScreens.signalReportLabel)
                 }
             }
             AttachMenu(attach)
@@ -380,7 +380,7 @@ fun ConversationScreen(radio: Radio, name: String, onBack: () -> Unit) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 if (live != null) {
-                    IconButton(onClick = { attach.open = !attach.open }, content = ComposableSingletonsChatScreens.`lambda$_924529347`)
+                    IconButton(onClick = { attach.open = !attach.open }, content = ComposableSingletonsChatScreens.attachIcon)
                 }
                 OutlinedTextField(
                     text, { text = it }, Modifier.weight(1f),
@@ -388,7 +388,7 @@ fun ConversationScreen(radio: Radio, name: String, onBack: () -> Unit) {
                 )
                 IconButton(
                     onClick = { radio.send(text.trim()); text = "" }, enabled = text.isNotBlank(),
-                    content = ComposableSingletonsChatScreens.`lambda$_333337835`,
+                    content = ComposableSingletonsChatScreens.sendIcon,
                 )
             }
         }
@@ -526,7 +526,7 @@ fun FileUnder(line: Line, console: Boolean, save: (Line) -> Unit) {
         if (line.progress.isNotEmpty()) Small(line.progress, fontSize = 12.sp)
         if (line.filePath.isNotEmpty()) {
             if (console) ConsoleButton("SAVE A COPY", color = Console.cyan, border = Console.line) { save(line) }
-            else TextButton(onClick = { save(line) }, content = ComposableSingletonsChatScreens.`lambda$_1161827434`)
+            else TextButton(onClick = { save(line) }, content = ComposableSingletonsChatScreens.saveCopyLabel)
         }
     }
 }

@@ -107,7 +107,7 @@ val localTilesOn = compositionLocalOf { true }
 fun TopBar(
     title: String,
     subtitle: String? = null,
-    lead: @Composable RowScope.() -> Unit = ComposableSingletonsCommon.`lambda$_1943912917`,
+    lead: @Composable RowScope.() -> Unit = ComposableSingletonsCommon.noLead,
 ) {
     val con = console()
     val line = colors().outline
@@ -341,6 +341,6 @@ fun RestartForCallsign(radio: LiveRadio) {
     val context = LocalContext.current
     Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Small("The station still runs as ${radio.runningCall} in ${radio.runningGrid}. Restart it to use the new ones.")
-        FilledTonalButton({ Station.restartApp(context) }, content = ComposableSingletonsCommon.`lambda$_858027260`)
+        FilledTonalButton({ Station.restartApp(context) }, content = ComposableSingletonsCommon.restartStationLabel)
     }
 }

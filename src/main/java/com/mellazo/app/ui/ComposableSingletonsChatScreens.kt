@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 
 internal object ComposableSingletonsChatScreens {
 
-    val `lambda$151144546`: @Composable () -> Unit = {
+    val newChatLabel: @Composable () -> Unit = {
         Text(text = "New chat")
     }
 
@@ -31,7 +31,7 @@ internal object ComposableSingletonsChatScreens {
      * A null content description marks the icon as decorative, so accessibility services skip it
      * and any nearby label must carry the meaning.
      */
-    val `lambda$_889147293`: @Composable () -> Unit = {
+    val newChatIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Edit, null)
     }
 
@@ -39,13 +39,13 @@ internal object ComposableSingletonsChatScreens {
      * The RowScope receiver means this block can only be used as a Row-shaped slot; it lays out an
      * 18 dp icon, a 6 dp gap, then 14 sp text.
      */
-    val `lambda$_46285833`: @Composable RowScope.() -> Unit = {
+    val signalReportLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.SignalCellularAlt,
             contentDescription = null,
-            modifier = Modifier.Companion.size(18.dp)
+            modifier = Modifier.size(18.dp)
         )
-        Spacer(modifier = Modifier.Companion.width(6.dp))
+        Spacer(modifier = Modifier.width(6.dp))
         Text(text = "Signal report", fontSize = 14.sp)
     }
 
@@ -53,7 +53,7 @@ internal object ComposableSingletonsChatScreens {
      * The tint is read from colors() each time this composes, so it follows whatever that call
      * returns then.
      */
-    val `lambda$_924529347`: @Composable () -> Unit = {
+    val attachIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.AttachFile,
             contentDescription = "Send a picture or file",
@@ -61,28 +61,28 @@ internal object ComposableSingletonsChatScreens {
         )
     }
 
-    val `lambda$_333337835`: @Composable () -> Unit = {
+    val sendIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.Send, "Send")
     }
 
     /**
      * Same icon, gap and size as the signal report row, but the text keeps its default font size.
      */
-    val `lambda$_1161827434`: @Composable RowScope.() -> Unit = {
+    val saveCopyLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Download,
             contentDescription = null,
-            modifier = Modifier.Companion.size(18.dp)
+            modifier = Modifier.size(18.dp)
         )
-        Spacer(modifier = Modifier.Companion.width(6.dp))
+        Spacer(modifier = Modifier.width(6.dp))
         Text(text = "Save a copy")
     }
 
-    val `lambda$196032641`: @Composable () -> Unit = {
+    val callsignLabel: @Composable () -> Unit = {
         Text(text = "Callsign")
     }
 
-    val `lambda$_406235669`: @Composable RowScope.() -> Unit = {
+    val openLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Open")
     }
 }

@@ -11,17 +11,17 @@ import androidx.compose.runtime.Composable
 internal object ComposableSingletonsCommon {
 
     // Empty row content
-    val `lambda$_1943912917`: @Composable RowScope.() -> Unit = {
+    val noLead: @Composable RowScope.() -> Unit = {
     }
 
     /**
      * Each label fills its RowScope slot with plain text and nothing else.
      */
-    val `lambda$202633017`: @Composable RowScope.() -> Unit = {
+    val stopLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Stop")
     }
 
-    val `lambda$_858027260`: @Composable RowScope.() -> Unit = {
+    val restartStationLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Restart station now")
     }
 }

@@ -16,13 +16,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Composable lambdas used by LiveScreens, created once and shared between recompositions.
-internal object `ComposableSingletons$LiveScreensKt` {
+internal object ComposableSingletonsLiveScreens {
 
-    internal val `lambda$1397471337`: @Composable () -> Unit = {
+    internal val newMailLabel: @Composable () -> Unit = {
         Text(text = "New mail")
     }
 
-    internal val `lambda$357179498`: @Composable () -> Unit = {
+    internal val newMailIcon: @Composable () -> Unit = {
         // A null contentDescription gives this icon no spoken label, unlike the Close icon
         // further down.
         Icon(
@@ -35,30 +35,30 @@ internal object `ComposableSingletons$LiveScreensKt` {
      * The RowScope receiver is ignored, yet it is the shape that row-based slot content
      * requires.
      */
-    internal val `lambda$254973983`: @Composable RowScope.() -> Unit = {
+    internal val getLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Get")
     }
 
-    internal val `lambda$207203425`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Save")
     }
 
     /**
      * The To, Subject and Message labels that follow all share the same plain shape.
      */
-    internal val `lambda$-1293263954`: @Composable () -> Unit = {
+    internal val toLabel: @Composable () -> Unit = {
         Text(text = "To (email address)")
     }
 
-    internal val `lambda$869204823`: @Composable () -> Unit = {
+    internal val subjectLabel: @Composable () -> Unit = {
         Text(text = "Subject")
     }
 
-    internal val `lambda$-2080008266`: @Composable () -> Unit = {
+    internal val messageLabel: @Composable () -> Unit = {
         Text(text = "Message")
     }
 
-    internal val `lambda$-1626865558`: @Composable () -> Unit = {
+    internal val removeIcon: @Composable () -> Unit = {
         // Screen readers announce this icon as Remove.
         Icon(
             imageVector = Icons.Default.Close,
@@ -66,21 +66,21 @@ internal object `ComposableSingletons$LiveScreensKt` {
         )
     }
 
-    internal val `lambda$-180756604`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 
     /**
      * The LazyItemScope receiver lets this message sit as an item inside a lazy list.
      */
-    internal val `lambda$2146050631`: @Composable LazyItemScope.() -> Unit = {
+    internal val noStationsHeard: @Composable LazyItemScope.() -> Unit = {
         Empty("No stations heard yet. They show here as soon as the radio hears one.")
     }
 
     /**
      * This has the same shape as the entry above, only with a different message for Empty.
      */
-    internal val `lambda$1672020318`: @Composable LazyItemScope.() -> Unit = {
+    internal val nothingOnAir: @Composable LazyItemScope.() -> Unit = {
         Empty("Nothing on the air yet. Every frame the station hears or sends shows here, newest first.")
     }
 }

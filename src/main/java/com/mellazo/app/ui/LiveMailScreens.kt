@@ -130,7 +130,7 @@ fun LiveMailScreen(radio: LiveRadio, onOpen: (String) -> Unit, onCompose: () -> 
                 ) { with(mailItem) { Content(it) } }
             }
         }
-        MainAction("NEW MAIL", `ComposableSingletons$LiveScreensKt`.`lambda$1397471337`, `ComposableSingletons$LiveScreensKt`.`lambda$357179498`, onCompose)
+        MainAction("NEW MAIL", ComposableSingletonsLiveScreens.newMailLabel, ComposableSingletonsLiveScreens.newMailIcon, onCompose)
         radio.note?.let { Note(it, Modifier.align(Alignment.BottomCenter).padding(bottom = 88.dp)) }
     }
 }
@@ -162,7 +162,7 @@ fun WaitingRow(mail: WaitingMail, onGet: () -> Unit) {
             Text(mail.subject, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Small(sizeText(mail.bytes))
         }
-        TextButton(onClick = onGet, content = `ComposableSingletons$LiveScreensKt`.`lambda$254973983`)
+        TextButton(onClick = onGet, content = ComposableSingletonsLiveScreens.getLabel)
     }
 }
 
@@ -211,7 +211,7 @@ fun LiveMailOpenScreen(radio: LiveRadio, id: String, onBack: () -> Unit, onReply
                                     saving = f
                                     save.launch(f.name)
                                 },
-                                content = `ComposableSingletons$LiveScreensKt`.`lambda$207203425`,
+                                content = ComposableSingletonsLiveScreens.saveLabel,
                             )
                         }
                     }
@@ -232,7 +232,7 @@ fun LiveMailOpenScreen(radio: LiveRadio, id: String, onBack: () -> Unit, onReply
                         }
                         OutlinedButton(
                             onClick = { radio.cancelMail(m.id) },
-                            content = `ComposableSingletons$LiveScreensKt`.`lambda$-180756604`,
+                            content = ComposableSingletonsLiveScreens.cancelLabel,
                         )
                     }
                 }
@@ -280,15 +280,15 @@ fun LiveComposeScreen(radio: LiveRadio, to: String, subject: String, onBack: () 
             ) {
                 OutlinedTextField(
                     toText, { toText = it }, Modifier.fillMaxWidth(), singleLine = true,
-                    label = `ComposableSingletons$LiveScreensKt`.`lambda$-1293263954`,
+                    label = ComposableSingletonsLiveScreens.toLabel,
                 )
                 OutlinedTextField(
                     subjectText, { subjectText = it }, Modifier.fillMaxWidth(), singleLine = true,
-                    label = `ComposableSingletons$LiveScreensKt`.`lambda$869204823`,
+                    label = ComposableSingletonsLiveScreens.subjectLabel,
                 )
                 OutlinedTextField(
                     body, { body = it }, Modifier.fillMaxWidth(), minLines = 6,
-                    label = `ComposableSingletons$LiveScreensKt`.`lambda$-2080008266`,
+                    label = ComposableSingletonsLiveScreens.messageLabel,
                 )
                 if (locked) Small(MAIL_SEALED_WORDS)
                 files.toList().forEach { file ->
@@ -296,7 +296,7 @@ fun LiveComposeScreen(radio: LiveRadio, to: String, subject: String, onBack: () 
                         Text("${file.first} · ${sizeText(file.second.size)}", Modifier.weight(1f), fontSize = 14.sp)
                         IconButton(
                             onClick = { files.remove(file) },
-                            content = `ComposableSingletons$LiveScreensKt`.`lambda$-1626865558`,
+                            content = ComposableSingletonsLiveScreens.removeIcon,
                         )
                     }
                 }

@@ -72,7 +72,7 @@ fun MailListScreen(
                 }
             }
             LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
-                if (mails.isEmpty()) item(content = ComposableSingletonsMailScreensKt.`lambda$1330606735`)
+                if (mails.isEmpty()) item(content = ComposableSingletonsMailScreens.nothingHereYet)
                 items(
                     mails.size,
                     key = MailItemKey({ (it as Mail).id }, mails),
@@ -80,7 +80,7 @@ fun MailListScreen(
                 ) { with(content) { Content(it) } }
             }
         }
-        MainAction("COMPOSE", ComposableSingletonsMailScreensKt.`lambda$1410326520`, ComposableSingletonsMailScreensKt.`lambda$983056791`, onCompose)
+        MainAction("COMPOSE", ComposableSingletonsMailScreens.composeLabel, ComposableSingletonsMailScreens.composeIcon, onCompose)
         radio.note?.let { Note(it, Modifier.align(Alignment.BottomCenter).padding(bottom = 88.dp)) }
     }
 }
@@ -148,15 +148,15 @@ private fun ColumnScope.MailBody(radio: Radio, mail: Mail, console: Boolean, onB
         Small((if (mail.folder == Folder.Inbox) "From " else "To ") + mail.peer)
         if (mail.waiting) {
             Text("Only the header is here. The rest, ${mail.waitingSize}, waits at the gateway.", fontSize = 15.sp)
-            Button(onClick = { radio.getMail(id) }, content = ComposableSingletonsMailScreensKt.`lambda$915849526`)
+            Button(onClick = { radio.getMail(id) }, content = ComposableSingletonsMailScreens.getLabel)
         } else {
             Text(mail.body, fontSize = 15.sp, lineHeight = 22.sp)
         }
         mail.attachment?.let { a ->
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                ComposableSingletonsMailScreensKt.`lambda$-521820655`()
+                ComposableSingletonsMailScreens.fileIcon()
                 Text("${a.name} · ${a.size}", Modifier.weight(1f), fontSize = 14.sp)
-                TextButton(onClick = {}, content = ComposableSingletonsMailScreensKt.`lambda$-1702913019`)
+                TextButton(onClick = {}, content = ComposableSingletonsMailScreens.openLabel)
             }
         }
         if (mail.journey.isNotEmpty()) {
@@ -170,7 +170,7 @@ private fun ColumnScope.MailBody(radio: Radio, mail: Mail, console: Boolean, onB
         }
     }
     Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        if (mail.waiting) Button(onClick = { radio.getMail(id) }, content = ComposableSingletonsMailScreensKt.`lambda$-884136086`)
+        if (mail.waiting) Button(onClick = { radio.getMail(id) }, content = ComposableSingletonsMailScreens.getBarLabel)
         else Button(onClick = { onReply(mail) }) { Text(if (console) "REPLY" else "Reply") }
         OutlinedButton(onClick = { radio.deleteMail(id); onBack() }) { Text(if (console) "DELETE" else "Delete") }
     }
@@ -202,38 +202,38 @@ fun ComposeScreen(
         ) {
             OutlinedTextField(
                 toText, { toText = it }, Modifier.fillMaxWidth(), singleLine = true,
-                label = ComposableSingletonsMailScreensKt.`lambda$-1559610765`,
+                label = ComposableSingletonsMailScreens.toLabel,
             )
             OutlinedTextField(
                 subjectText, { subjectText = it }, Modifier.fillMaxWidth(), singleLine = true,
-                label = ComposableSingletonsMailScreensKt.`lambda$-949997348`,
+                label = ComposableSingletonsMailScreens.subjectLabel,
             )
             OutlinedTextField(
                 bodyText, { bodyText = it }, Modifier.fillMaxWidth(), minLines = 6,
-                label = ComposableSingletonsMailScreensKt.`lambda$-1025835909`,
+                label = ComposableSingletonsMailScreens.messageLabel,
             )
             file?.let { a ->
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    ComposableSingletonsMailScreensKt.`lambda$-521820655`()
+                    ComposableSingletonsMailScreens.fileIcon()
                     Text("${a.name} · ${a.size}", fontSize = 14.sp)
                 }
             }
             if (!radio.status.linked) {
                 Small("No radio is linked, so this mail cannot go on the air yet.")
-                OutlinedButton(onClick = openSettings, content = ComposableSingletonsMailScreensKt.`lambda$981295440`)
+                OutlinedButton(onClick = openSettings, content = ComposableSingletonsMailScreens.setUpUsbLabel)
             }
         }
         Row(
             Modifier.fillMaxWidth().padding(16.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
         ) {
-            TextButton(onClick = onBack, content = ComposableSingletonsMailScreensKt.`lambda$-1162197034`)
+            TextButton(onClick = onBack, content = ComposableSingletonsMailScreens.cancelLabel)
             Button(
                 onClick = {
                     radio.sendMail(toText, subjectText, bodyText, file)
                     onBack()
                 },
-                content = ComposableSingletonsMailScreensKt.`lambda$1245257624`,
+                content = ComposableSingletonsMailScreens.sendLabel,
             )
         }
     }
@@ -262,14 +262,14 @@ fun MailSettingsSheet(radio: Radio, onDismiss: () -> Unit, onOpenSettings: () ->
                 Small("Your address is ${status.mailAddress}. Every mail can be copied to an email address of yours too; empty turns it off.")
                 OutlinedTextField(
                     address, { address = it }, Modifier.fillMaxWidth(), singleLine = true,
-                    label = ComposableSingletonsMailScreensKt.`lambda$625474571`,
+                    label = ComposableSingletonsMailScreens.copyToLabel,
                 )
                 Button(
                     onClick = {
                         // A new address waits for its code; the same one keeps its confirmation.
                         radio.update { it.copy(copyTo = address.trim(), copyToConfirmed = it.copyToConfirmed && address.trim() == it.copyTo) }
                     },
-                    content = ComposableSingletonsMailScreensKt.`lambda$2019428163`,
+                    content = ComposableSingletonsMailScreens.saveLabel,
                 )
                 if (status.copyTo.isNotEmpty()) {
                     if (status.copyToConfirmed) Small("Copies go to ${status.copyTo}.")
@@ -278,13 +278,13 @@ fun MailSettingsSheet(radio: Radio, onDismiss: () -> Unit, onOpenSettings: () ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             OutlinedTextField(
                                 code, { code = it }, Modifier.weight(1f), singleLine = true,
-                                label = ComposableSingletonsMailScreensKt.`lambda$-814974810`,
+                                label = ComposableSingletonsMailScreens.confirmCodeLabel,
                             )
                             Box(Modifier.width(8.dp))
                             Button(
                                 enabled = code.isNotBlank(),
                                 onClick = { radio.update { it.copy(copyToConfirmed = true) } },
-                                content = ComposableSingletonsMailScreensKt.`lambda$1345567484`,
+                                content = ComposableSingletonsMailScreens.confirmLabel,
                             )
                         }
                     }

@@ -28,12 +28,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsSetupScreensKt {
+internal object ComposableSingletonsSetupScreens {
     /**
-     * lambda_23129039 and lambda_1645263046 build identical "linked" chips, but they are separate
+     * radioLinkedChip and bluetoothLinkedChip build identical "linked" chips, but they are separate
      * instances, so editing one does not change the other.
      */
-    internal val lambda_23129039: @Composable () -> Unit = {
+    internal val radioLinkedChip: @Composable () -> Unit = {
         Chip(
         text = "linked",
         good = true,
@@ -42,7 +42,7 @@ internal object ComposableSingletonsSetupScreensKt {
         )
     }
 
-    internal val lambda_466093110: @Composable () -> Unit = {
+    internal val allowedChip: @Composable () -> Unit = {
         Chip(
         text = "allowed",
         good = true,
@@ -51,13 +51,13 @@ internal object ComposableSingletonsSetupScreensKt {
         )
     }
 
-    internal val lambda_552315145: @Composable () -> Unit = {
+    internal val callsignHint: @Composable () -> Unit = {
         Text(
         text = "Every frame carries it. Add /M, /P or /A if you operate that way."
         )
     }
 
-    internal val lambda_867595862: @Composable () -> Unit = {
+    internal val callsignLabel: @Composable () -> Unit = {
         Text("Callsign")
     }
 
@@ -65,7 +65,7 @@ internal object ComposableSingletonsSetupScreensKt {
      * Only this "allow" chip uses txContainer with onTxContainer; the other chips pair okContainer
      * with colors().onSurface.
      */
-    internal val lambda_931786108: @Composable () -> Unit = {
+    internal val allowChip: @Composable () -> Unit = {
         Chip(
         text = "allow",
         good = true,
@@ -74,7 +74,7 @@ internal object ComposableSingletonsSetupScreensKt {
         )
     }
 
-    internal val lambda_1113519357: @Composable () -> Unit = {
+    internal val whileUsingChip: @Composable () -> Unit = {
         Chip(
         text = "while using",
         good = true,
@@ -87,7 +87,7 @@ internal object ComposableSingletonsSetupScreensKt {
      * The RowScope receiver means this block can only go into row-based content slots, such as a
      * button's; the 8 dp spacer separates the 18 dp icon from its label.
      */
-    internal val lambda_1233248036: @Composable RowScope.() -> Unit = {
+    internal val testToneLabel: @Composable RowScope.() -> Unit = {
         Icon(
         imageVector = Icons.Filled.PlayArrow,
         contentDescription = null,
@@ -98,7 +98,7 @@ internal object ComposableSingletonsSetupScreensKt {
         Text("Test tone")
     }
 
-    internal val lambda_1645263046: @Composable () -> Unit = {
+    internal val bluetoothLinkedChip: @Composable () -> Unit = {
         Chip(
         text = "linked",
         good = true,
@@ -111,7 +111,7 @@ internal object ComposableSingletonsSetupScreensKt {
      * The 16 dp end padding keeps the 24 dp BrandMark away from whatever follows in the row;
      * TopStart alignment only has an effect if the Box is larger than the mark.
      */
-    internal val lambda_1711058648: @Composable RowScope.() -> Unit = {
+    internal val brandLead: @Composable RowScope.() -> Unit = {
         Box(modifier = Modifier.padding(end = 16.dp
         ),
         contentAlignment = Alignment.TopStart
@@ -122,28 +122,28 @@ internal object ComposableSingletonsSetupScreensKt {
         }
     }
 
-    internal val lambda28747935: @Composable RowScope.() -> Unit = {
+    internal val pairLabel: @Composable RowScope.() -> Unit = {
         Text("Pair")
     }
 
     /**
-     * The label block lambda28747935 is read only when this block runs, and by then every val of
+     * The label block pairLabel is read only when this block runs, and by then every val of
      * the object is already initialised.
      */
-    internal val lambda316058033: @Composable () -> Unit = {
+    internal val pairButton: @Composable () -> Unit = {
         FilledTonalButton(
         onClick = {},
         modifier = Modifier.height(34.dp),
         contentPadding = PaddingValues(horizontal = 16.dp),
-        content = lambda28747935
+        content = pairLabel
         )
     }
 
-    internal val lambda36889276: @Composable RowScope.() -> Unit = {
+    internal val autoSetLabel: @Composable RowScope.() -> Unit = {
         Text("Auto-set")
     }
 
-    internal val lambda651997457: @Composable RowScope.() -> Unit = {
+    internal val findRadioAgainLabel: @Composable RowScope.() -> Unit = {
         Icon(
         imageVector = Icons.Filled.Refresh,
         contentDescription = null,
@@ -154,7 +154,7 @@ internal object ComposableSingletonsSetupScreensKt {
         Text("Find radio again")
     }
 
-    internal val lambda690464142: @Composable () -> Unit = {
+    internal val locatorLabel: @Composable () -> Unit = {
         Text("Locator (grid)")
     }
 
@@ -162,7 +162,7 @@ internal object ComposableSingletonsSetupScreensKt {
      * Back is the only label with an explicit size of 15 sp; the other labels keep the inherited
      * text size.
      */
-    internal val lambda1434112721: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text(
         text = "Back",
         fontSize = 15.sp
@@ -173,7 +173,7 @@ internal object ComposableSingletonsSetupScreensKt {
      * This uses the same 18 dp icon, 8 dp spacer and text layout as "Test tone" and "Find radio
      * again", so the three buttons read alike.
      */
-    internal val lambda1197444294: @Composable RowScope.() -> Unit = {
+    internal val useGpsLabel: @Composable RowScope.() -> Unit = {
         Icon(
         imageVector = Icons.Filled.MyLocation,
         contentDescription = null,

@@ -27,16 +27,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by the mail screens.
-internal object ComposableSingletonsMailScreensKt {
+internal object ComposableSingletonsMailScreens {
     /**
      * Can only be called as lazy list item content; the 24dp padding keeps the message away from
      * the list edges.
      */
-    internal val `lambda$1330606735`: @Composable LazyItemScope.() -> Unit = {
+    internal val nothingHereYet: @Composable LazyItemScope.() -> Unit = {
         Small("Nothing here yet.", Modifier.padding(24.dp), fontSize = 14.sp)
     }
 
-    internal val `lambda$1410326520`: @Composable () -> Unit = {
+    internal val composeLabel: @Composable () -> Unit = {
         Text("Compose")
     }
 
@@ -44,34 +44,34 @@ internal object ComposableSingletonsMailScreensKt {
      * A null contentDescription makes accessibility services skip the icon, so any spoken meaning
      * has to come from the surrounding control.
      */
-    internal val `lambda$983056791`: @Composable () -> Unit = {
+    internal val composeIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Edit, null)
     }
 
-    internal val `lambda$915849526`: @Composable RowScope.() -> Unit = {
+    internal val getLabel: @Composable RowScope.() -> Unit = {
         Text("Get")
     }
 
     /**
      * Draws the same "Get" label as the block above, but as a separate instance.
      */
-    internal val `lambda$-884136086`: @Composable RowScope.() -> Unit = {
+    internal val getBarLabel: @Composable RowScope.() -> Unit = {
         Text("Get")
     }
 
-    internal val `lambda$-1702913019`: @Composable RowScope.() -> Unit = {
+    internal val openLabel: @Composable RowScope.() -> Unit = {
         Text("Open")
     }
 
-    internal val `lambda$-1559610765`: @Composable () -> Unit = {
+    internal val toLabel: @Composable () -> Unit = {
         Text("To")
     }
 
-    internal val `lambda$-949997348`: @Composable () -> Unit = {
+    internal val subjectLabel: @Composable () -> Unit = {
         Text("Subject")
     }
 
-    internal val `lambda$-1025835909`: @Composable () -> Unit = {
+    internal val messageLabel: @Composable () -> Unit = {
         Text("Message")
     }
 
@@ -79,20 +79,20 @@ internal object ComposableSingletonsMailScreensKt {
      * The only icon here that is tinted with colors().primary; the other icons keep Icon's default
      * tint.
      */
-    internal val `lambda$-521820655`: @Composable () -> Unit = {
+    internal val fileIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Description, null, Modifier.size(18.dp), colors().primary)
     }
 
     /**
      * The children lay out left to right as icon, 6dp gap, then label.
      */
-    internal val `lambda$981295440`: @Composable RowScope.() -> Unit = {
+    internal val setUpUsbLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Usb, null, Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text("Set up USB")
     }
 
-    internal val `lambda$-1162197034`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
@@ -100,25 +100,25 @@ internal object ComposableSingletonsMailScreensKt {
      * The AutoMirrored send icon flips in right-to-left layouts, and the 8dp spacer keeps it apart
      * from the label.
      */
-    internal val `lambda$1245257624`: @Composable RowScope.() -> Unit = {
+    internal val sendLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.AutoMirrored.Filled.Send, null, Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text("Send")
     }
 
-    internal val `lambda$625474571`: @Composable () -> Unit = {
+    internal val copyToLabel: @Composable () -> Unit = {
         Text("Copy-to address")
     }
 
-    internal val `lambda$2019428163`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text("Save")
     }
 
-    internal val `lambda$-814974810`: @Composable () -> Unit = {
+    internal val confirmCodeLabel: @Composable () -> Unit = {
         Text("Confirm code")
     }
 
-    internal val `lambda$1345567484`: @Composable RowScope.() -> Unit = {
+    internal val confirmLabel: @Composable RowScope.() -> Unit = {
         Text("Confirm")
     }
 }
