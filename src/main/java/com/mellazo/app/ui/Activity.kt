@@ -91,7 +91,7 @@ fun ActivityStrip(radio: Radio, modifier: Modifier = Modifier) {
             .underline(underline)
             .padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 8.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
-        horizontalAlignment = Alignment.Companion.Start)
+        horizontalAlignment = Alignment.Start)
     {
         Text("ACTIVITY", color = colors().onSurfaceVariant, fontSize = 11.sp, letterSpacing = 2.sp)
         Canvas(Modifier.fillMaxWidth().height(36.dp)) {

@@ -111,7 +111,7 @@ fun ChatsScreen(radio: Radio, onOpen: (String) -> Unit, swiped: String?, onNewCh
                 items(
                     items.size,
                     ChatItemKeyLookup({ (it as Channel).name }, items),
-                    ChatItemContentTypeLookup(ChatDefaultItemKey, items),
+                    ChatItemContentTypeLookup(ChatDefaultContentType, items),
                 ) { row(this, it) }
             }
         }
@@ -351,7 +351,7 @@ fun ConversationScreen(radio: Radio, name: String, onBack: () -> Unit) {
                 items(
                     lines.size,
                     ConversationItemKeyLookup({ (it as ConvItem).id }, lines),
-                    ConversationItemContentTypeLookup(ConversationDefaultItemKey, lines),
+                    ConversationItemContentTypeLookup(ConversationDefaultContentType, lines),
                     conversationLineItem(lines, console, status, save),
                 )
             }

@@ -4,7 +4,7 @@
 package com.mellazo.app.ui
 
 object LiveMailNullContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

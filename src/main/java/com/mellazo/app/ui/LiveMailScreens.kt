@@ -111,8 +111,8 @@ fun LiveMailScreen(radio: LiveRadio, onOpen: (String) -> Unit, onCompose: () -> 
                     }
                     items(
                         waiting.size,
-                        key = LiveMailKeyAt2({ "waiting:" + (it as WaitingMail).id }, waiting),
-                        contentType = LiveMailContentTypeAt2(LiveMailNullKey, waiting),
+                        key = LiveMailWaitingKeyAt({ "waiting:" + (it as WaitingMail).id }, waiting),
+                        contentType = LiveMailWaitingContentTypeAt(LiveMailWaitingNullContentType, waiting),
                     ) { with(waitingItem) { Content(it) } }
                 }
                 if (mails.isEmpty()) {

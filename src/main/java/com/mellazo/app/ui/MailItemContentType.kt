@@ -4,8 +4,8 @@
 package com.mellazo.app.ui
 
 class MailItemContentType(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<*>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int) = contentType(items[index])
 }

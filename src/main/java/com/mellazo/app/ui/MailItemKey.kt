@@ -4,8 +4,8 @@
 package com.mellazo.app.ui
 
 class MailItemKey(
-    private val key: Function1<Any?, Any>,
+    private val key: (Any?) -> Any,
     private val items: List<*>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int) = key(items[index])
 }

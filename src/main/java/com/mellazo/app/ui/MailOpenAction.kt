@@ -8,7 +8,7 @@ import com.mellazo.app.radio.Mail
 internal class MailOpenAction(
     private val onOpen: (Mail) -> Unit,
     private val mail: Mail
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onOpen(mail)
     }

@@ -76,7 +76,7 @@ fun MailListScreen(
                 items(
                     mails.size,
                     key = MailItemKey({ (it as Mail).id }, mails),
-                    contentType = MailItemContentType(MailItemNullKey, mails),
+                    contentType = MailItemContentType(MailItemNullContentType, mails),
                 ) { with(content) { Content(it) } }
             }
         }

@@ -4,6 +4,6 @@
 package com.mellazo.app.ui
 
 /** Default LazyColumn content type for the chat list: every item gets null. */
-internal object ChatDefaultItemKey : (Any?) -> Any? {
+internal object ChatDefaultContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -4,6 +4,6 @@
 package com.mellazo.app.ui
 
 /** Default LazyColumn content type for the conversation: every item gets null. */
-internal object ConversationDefaultItemKey : (Any?) -> Any? {
+internal object ConversationDefaultContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
