@@ -397,8 +397,8 @@ fun MapScreen(radio: Radio, tiles: Boolean, onPlanRoute: () -> Unit,
         Column(Modifier.align(Alignment.TopEnd).padding(top = 108.dp, end = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // These buttons keep zoom within 4..16. At 16, a tap computes 17 and coerceAtMost
             // keeps 16; at 4, zoom out stays at 4. Recentring leaves zoom unchanged.
-            SmallFloatingActionButton(onClick = { zoom = (zoom + 1).coerceAtMost(16) }, containerColor = colors().surfaceContainerHigh, contentColor = colors().primary) { Icon(Icons.Filled.Add, "Zoom in") }
-            SmallFloatingActionButton(onClick = { zoom = (zoom - 1).coerceAtLeast(4) }, containerColor = colors().surfaceContainerHigh, contentColor = colors().primary) { Icon(Icons.Filled.Remove, "Zoom out") }
+            SmallFloatingActionButton(onClick = { zoom = (zoom + 1).coerceAtMost(MAX_ZOOM) }, containerColor = colors().surfaceContainerHigh, contentColor = colors().primary) { Icon(Icons.Filled.Add, "Zoom in") }
+            SmallFloatingActionButton(onClick = { zoom = (zoom - 1).coerceAtLeast(MIN_ZOOM) }, containerColor = colors().surfaceContainerHigh, contentColor = colors().primary) { Icon(Icons.Filled.Remove, "Zoom out") }
             SmallFloatingActionButton(onClick = { center = LatLon(station.lat, station.lon) }, modifier = Modifier.padding(top = 6.dp)) { Icon(Icons.Filled.MyLocation, "Centre on your station") }
         }
 

@@ -53,8 +53,8 @@ private class TileGestureHandler(
                     val ay = cy + (cen.y - size.height / 2.0) / tw
                     // Clamp the scale, tighter at the outermost zoom levels.
                     scale = (scale * zoom).coerceIn(
-                        if (z <= 4) 0.75f else 0.1f,
-                        if (z >= 16) 1.5f else 10f,
+                        if (z <= MIN_ZOOM) 0.75f else 0.1f,
+                        if (z >= MAX_ZOOM) 1.5f else 10f,
                     )
                     tw = scale.toDouble() * density
                     // re-anchor so that point still sits under the centroid →
@@ -63,8 +63,8 @@ private class TileGestureHandler(
                     cy = ay - (cen.y - size.height / 2.0) / tw
                     // Keep scale in [0.75, 1.5) by stepping the integer zoom
                     // level within 4..16.
-                    while (scale >= 1.5f && z < 16) { z++; scale /= 2f; cx *= 2.0; cy *= 2.0 }
-                    while (scale < 0.75f && z > 4) { z--; scale *= 2f; cx /= 2.0; cy /= 2.0 }
+                    while (scale >= 1.5f && z < MAX_ZOOM) { z++; scale /= 2f; cx *= 2.0; cy *= 2.0 }
+                    while (scale < 0.75f && z > MIN_ZOOM) { z--; scale *= 2f; cx /= 2.0; cy /= 2.0 }
                     tw = scale.toDouble() * density
                 }
                 // Pan is subtracted because dragging the content right must move the view center
