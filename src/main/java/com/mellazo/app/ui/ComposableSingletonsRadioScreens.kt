@@ -20,28 +20,28 @@ internal object ComposableSingletonsRadioScreens {
      * None of these lambdas captures state, so one instance can be passed on every recomposition
      * without the caller's content looking changed.
      */
-    val lambda_start: @Composable() (RowScope.() -> Unit) = {
+    val startLabel: @Composable RowScope.() -> Unit = {
         Text("Start station")
     }
 
-    val lambda_testPtt: @Composable() (RowScope.() -> Unit) = {
+    val testPttLabel: @Composable RowScope.() -> Unit = {
         Text("Test PTT")
     }
 
-    val lambda_reconnect: @Composable() (RowScope.() -> Unit) = {
+    val reconnectLabel: @Composable RowScope.() -> Unit = {
         Text("Reconnect")
     }
 
-    val lambda_stop: @Composable() (RowScope.() -> Unit) = {
+    val stopLabel: @Composable RowScope.() -> Unit = {
         Text("Stop station")
     }
 
-    val lambda_stationFrames: @Composable() (RowScope.() -> Unit) = {
+    val stationFramesLabel: @Composable RowScope.() -> Unit = {
         Text("Station and on-air frames")
     }
 
     // QSY FilledTonalButton content with a drop-down arrow
-    val lambda_qsy: @Composable() (RowScope.() -> Unit) = {
+    val qsyLabel: @Composable RowScope.() -> Unit = {
         Text("QSY")
         Icon(
             imageVector = Icons.Filled.ArrowDropDown,
@@ -51,7 +51,7 @@ internal object ComposableSingletonsRadioScreens {
     }
 
     // "Add a radio" button
-    val lambda_addRadio: @Composable() (RowScope.() -> Unit) = {
+    val addRadioLabel: @Composable RowScope.() -> Unit = {
         Text("Add a radio")
     }
 }

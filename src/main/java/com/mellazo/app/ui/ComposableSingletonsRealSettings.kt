@@ -19,20 +19,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal object ComposableSingletonsRealSettings {
-    val lambda_settings: @Composable() (RowScope.() -> Unit) = {
+    val settingsLabel: @Composable RowScope.() -> Unit = {
         Text("Settings")
     }
 
-    val lambda_callsign: @Composable() (() -> Unit) = {
+    val callsignLabel: @Composable () -> Unit = {
         Text("Callsign")
     }
 
-    val lambda_locator: @Composable() (() -> Unit) = {
+    val locatorLabel: @Composable () -> Unit = {
         Text("Locator")
     }
 
     // "Use GPS" FilledTonalButton content: location icon, spacer, label
-    val lambda_useGps: @Composable() (RowScope.() -> Unit) = {
+    val useGpsLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.MyLocation, contentDescription = null,
             modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
@@ -43,15 +43,15 @@ internal object ComposableSingletonsRealSettings {
      * The hint names the suffixes as text only; nothing here checks them or adds them to a
      * callsign.
      */
-    val lambda_everyFrameHint: @Composable() (() -> Unit) = {
+    val everyFrameHint: @Composable () -> Unit = {
         Text("Every frame carries it. Add /M, /P or /A if you operate that way.")
     }
 
-    val lambda_openBluetooth: @Composable() (RowScope.() -> Unit) = {
+    val openBluetoothLabel: @Composable RowScope.() -> Unit = {
         Text("Open Bluetooth settings")
     }
 
-    val lambda_allow: @Composable() (RowScope.() -> Unit) = {
+    val allowLabel: @Composable RowScope.() -> Unit = {
         Text("Allow")
     }
 }
