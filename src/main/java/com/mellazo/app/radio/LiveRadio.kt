@@ -166,10 +166,10 @@ class LiveRadio(
             // is direct, 2,000 s ago is not, and an "inet" or "lan" row never is.
             val now = System.currentTimeMillis() / 1_000
             // Upper-cased so your own call is left out of both lists whatever its case.
-            val mine_ = status.call.uppercase()
+            val myCall = status.call.uppercase()
             // Direct means heard over radio within the last half hour.
-            val heard_on_air = airGrids.values
-                .filter { it.call.uppercase() != mine_ }
+            val heardOnAir = airGrids.values
+                .filter { it.call.uppercase() != myCall }
                 .mapNotNull { row ->
                     val p = gridToLatLon(row.grid) ?: return@mapNotNull null
                     // An unknown mode id falls back to Mode.Radio.
@@ -185,13 +185,13 @@ class LiveRadio(
                 }
             // A call heard on air is dropped from the hub's list, so each station appears once,
             // with the on-air entry winning.
-            val heard_calls = heard_on_air.map { it.call.uppercase() }.toSet()
+            val heardCalls = heardOnAir.map { it.call.uppercase() }.toSet()
             val neighbours = netStations.filter {
-                it.call.uppercase() != mine_ &&
-                    it.call.uppercase() !in heard_calls
+                it.call.uppercase() != myCall &&
+                    it.call.uppercase() !in heardCalls
             }
             // Order matters to readers: index 0 is always you.
-            return listOf(mine) + heard_on_air + neighbours
+            return listOf(mine) + heardOnAir + neighbours
         }
 
     // Stations heard on air that announced a locator, by upper-case call.
@@ -1080,11 +1080,11 @@ class LiveRadio(
      */
     private fun fetchNetwork() {
         // Epoch seconds NET_HOLD_S (two days) back from now.
-        val network_since = System.currentTimeMillis() / 1_000 - NET_HOLD_S
-        val read_at = SimpleDateFormat("HH:mm", Locale.UK).format(Date())
+        val networkSince = System.currentTimeMillis() / 1_000 - NET_HOLD_S
+        val readAt = SimpleDateFormat("HH:mm", Locale.UK).format(Date())
         // A non-200 answer, a timeout or a network error all end in onFailure with a reason.
         runCatching {
-            val url = URL("${System.getProperty("mellazo.hub", HUB_API)}/api/v1/nodes?heard_since=$network_since")
+            val url = URL("${System.getProperty("mellazo.hub", HUB_API)}/api/v1/nodes?heard_since=$networkSince")
             val connection = (url.openConnection() as HttpURLConnection).apply {
                 // Both limits are 8 s, so one read can block its thread for up to 16 s.
                 connectTimeout = 8_000; readTimeout = 8_000
@@ -1101,7 +1101,7 @@ class LiveRadio(
             val parsed = runCatching { org.json.JSONObject(body).optJSONArray("nodes").objects() }
             if (parsed.isFailure) {
                 // return leaves fetchNetwork itself, since onSuccess is inline.
-                main.post { netNote = "unreadable answer at $read_at" }
+                main.post { netNote = "unreadable answer at $readAt" }
                 return
             }
             val stations = parsed.getOrThrow().mapNotNull { row ->
@@ -1127,12 +1127,12 @@ class LiveRadio(
             main.post {
                 netStationsState.value = stations
                 // For example, "3 with a locator at 14:05: A B C"; at most eight calls are listed.
-                netNote = "${stations.size} with a locator at $read_at" +
+                netNote = "${stations.size} with a locator at $readAt" +
                     if (stations.isEmpty()) "" else ": " +
                         stations.take(8).joinToString(" ") { it.call }
             }
         }.onFailure { e ->
-            main.post { netNote = "not read at $read_at: ${e.message ?: e}" }
+            main.post { netNote = "not read at $readAt: ${e.message ?: e}" }
         }
     }
 
