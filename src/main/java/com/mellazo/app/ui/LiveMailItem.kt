@@ -17,9 +17,9 @@ class LiveMailItem(
     fun LazyItemScope.Content(index: Int) {
         val mail = items[index]
         // The action is reused across recompositions until either onOpen or mail changes.
-        val function = remember(onOpen, mail) {
+        val open = remember(onOpen, mail) {
             LiveMailOpenAction(onOpen, mail)
         }
-        LiveMailRow(mail, function)
+        LiveMailRow(mail, open)
     }
 }

@@ -18,9 +18,9 @@ class LiveMailWaitingItem(
     fun LazyItemScope.Content(index: Int) {
         val mail = items[index]
         // Keyed on radio and mail, so a new callback is built only when either of them changes.
-        val function = remember(radio, mail) {
+        val get = remember(radio, mail) {
             WaitingMailRequest(radio, mail)
         }
-        WaitingRow(mail, function)
+        WaitingRow(mail, get)
     }
 }

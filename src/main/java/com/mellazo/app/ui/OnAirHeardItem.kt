@@ -16,9 +16,9 @@ class OnAirHeardItem(
     fun LazyItemScope.Content(index: Int) {
         val row = items[index]
         // Keyed on onChat and row, so the action is rebuilt only when either of them changes.
-        val function = remember(onChat, row) {
+        val chat = remember(onChat, row) {
             HeardChatAction(onChat, row)
         }
-        HeardLine(row, function)
+        HeardLine(row, chat)
     }
 }

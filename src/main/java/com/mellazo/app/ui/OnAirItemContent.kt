@@ -17,7 +17,7 @@ class OnAirItemContent(
     @Composable
     fun LazyItemScope.Content(index: Int) {
         // Throws if the index is out of range or the element is not a TrafficRow.
-        val row: TrafficRow = items[index] as TrafficRow
+        val row = items[index] as TrafficRow
         FrameLine(row, radio.status.call, onChat)
     }
 }
