@@ -90,8 +90,8 @@ fun LiveMailScreen(radio: LiveRadio, onOpen: (String) -> Unit, onCompose: () -> 
                 }
                 if (tab.attachLine.isNotEmpty()) Small(tab.attachLine)
                 if (tab.block.isNotEmpty()) Text(tab.block, fontFamily = mono, fontSize = 12.sp, lineHeight = 16.sp)
-                if (console) ConsoleButton("CHECK MAIL", onClick = remember(radio) { CheckMailFirst(radio) })
-                else OutlinedButton(onClick = remember(radio) { CheckMailSecond(radio) }) { Text("Check mail") }
+                if (console) ConsoleButton("CHECK MAIL", onClick = remember(radio) { CheckMailConsole(radio) })
+                else OutlinedButton(onClick = remember(radio) { CheckMailPlain(radio) }) { Text("Check mail") }
                 Segmented(
                     listOf(
                         if (radio.inbox.isEmpty()) "Inbox" else "Inbox (${radio.inbox.size})",

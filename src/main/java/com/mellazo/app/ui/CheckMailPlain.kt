@@ -5,7 +5,7 @@ package com.mellazo.app.ui
 
 import com.mellazo.app.radio.LiveRadio
 
-class CheckMailSecond(private val receiver: LiveRadio) : () -> Unit {
+class CheckMailPlain(private val receiver: LiveRadio) : () -> Unit {
     override fun invoke() {
         receiver.checkMail()
     }

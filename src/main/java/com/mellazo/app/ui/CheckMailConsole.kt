@@ -5,7 +5,7 @@ package com.mellazo.app.ui
 
 import com.mellazo.app.radio.LiveRadio
 
-class CheckMailFirst(private val receiver: LiveRadio) : () -> Unit {
+class CheckMailConsole(private val receiver: LiveRadio) : () -> Unit {
     override fun invoke() {
         receiver.checkMail()
     }
