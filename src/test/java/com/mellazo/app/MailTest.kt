@@ -121,10 +121,13 @@ class MailTest {
                 find(root, subject) != null
         }
         click(root, "Check mail")
-        until(root, "waiting") { radio.waitingMail.any { it.subject == subject } && find(root, subject) != null }
+        until(root, "waiting") {
+            radio.waitingMail.any { it.subject == subject } && clickable(root).any { TestUi.text(it).trim() == "Get" }
+        }
         clickBeside(root, subject, "Get")
         click(root, "Inbox")
-        until(root, "in the inbox") { radio.inbox.any { it.subject == subject } && find(root, subject) != null }
+        // The row, not the "Getting" line that also names the subject.
+        until(root, "in the inbox") { radio.inbox.any { it.subject == subject } && clickable(root).any { TestUi.text(it).contains(subject) } }
         val nm = ApplicationProvider.getApplicationContext<Context>().getSystemService(NotificationManager::class.java)
         assertTrue("notified", shadowOf(nm).allNotifications.any {
             it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == subject
